@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.pojo.Ads;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Ad cards; clicking a card opens its link as an app id in the Play Store app, or in the store's
  * web page if no app handles the market link.
  */
-public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
+public class AdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Ads> ads;
     private Activity activity;
@@ -36,7 +36,7 @@ public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
         this.ads = ads;
     }
 
-    public class AdsViewHolder extends RecyclerView.v {
+    public class AdsViewHolder extends RecyclerView.ViewHolder {
         public ImageView addImage;
         public LinearLayout cardLayout;
         public TextView nameText;
@@ -49,7 +49,7 @@ public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
     }
     
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated against the parent without attaching it, so the parent's layout params apply
         // and the list attaches the view itself.
         final View view = LayoutInflater.from(activity).inflate(R.layout.mp_item, parent, false);
@@ -64,10 +64,10 @@ public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
                     // Open the advertised app in the Play Store, falling back to the web page
                     try {
                         activity.startActivity(new Intent(
-                                Intent.ACTION_VIEW, Uri.parse("market://details?id="+ads.get(recyclerView.g(view)).getLink())));
+                                Intent.ACTION_VIEW, Uri.parse("market://details?id="+ads.get(recyclerView.getChildAdapterPosition(view)).getLink())));
                     }catch (ActivityNotFoundException anfe){
                         activity.startActivity(new Intent(
-                                Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ads.get(recyclerView.g(view)).getLink())));
+                                Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ads.get(recyclerView.getChildAdapterPosition(view)).getLink())));
                     }
                 }catch (Exception e){}
             }
@@ -76,7 +76,7 @@ public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AdsViewHolder holder1 = (AdsViewHolder) holder;
         try{
             // Runs on every bind: each card is half the screen width and a third of its height,
@@ -90,20 +90,20 @@ public class AdsAdapter extends RecyclerView.a<RecyclerView.v> {
         } catch (Exception e){}
 
         try{
-            l.a(activity).a(ads.get(position).getImage()).a(holder1.addImage);
+            Glide.with(activity).load(ads.get(position).getImage()).into(holder1.addImage);
             holder1.nameText.setText(ads.get(position).getName());
         }catch (Exception e){}
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return ads == null ? 0 : ads.size();
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return 0L;
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
  * Shows one row per CallLog. The list is kept by reference, so the row count and row contents
  * follow whatever the caller's list holds when rows are bound.
  */
-public class CallLogAdapter extends RecyclerView.a<CallLogAdapter.CallLogViewHolder> {
+public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogViewHolder> {
 
     public interface CallLogClickListener {
         public void onCallLogClick(CallLog item);
@@ -26,7 +26,7 @@ public class CallLogAdapter extends RecyclerView.a<CallLogAdapter.CallLogViewHol
     private List<CallLog> callLogs;
     private CallLogClickListener listener = null;
 
-    public class CallLogViewHolder extends RecyclerView.v {
+    public class CallLogViewHolder extends RecyclerView.ViewHolder {
         protected TextView numberText,durationText,typeText;
         protected ImageView imageView;
 
@@ -44,7 +44,7 @@ public class CallLogAdapter extends RecyclerView.a<CallLogAdapter.CallLogViewHol
          * currently shown in that row, not an earlier one.
          */
         public void bind(final CallLog item, final CallLogClickListener listener) {
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onCallLogClick(item);
@@ -60,14 +60,14 @@ public class CallLogAdapter extends RecyclerView.a<CallLogAdapter.CallLogViewHol
     }
 
     @Override
-    public CallLogViewHolder b(ViewGroup viewGroup, int i) {
+    public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.call_log_each_item,null);
         CallLogViewHolder callLogViewHolder = new CallLogViewHolder(view);
         return callLogViewHolder;
     }
 
     @Override
-    public void a(CallLogViewHolder callLogViewHolder, int i) {
+    public void onBindViewHolder(CallLogViewHolder callLogViewHolder, int i) {
         // Index i must be below the list size at bind time.
         callLogViewHolder.numberText.setText(callLogs.get(i).getCallLogNumber());
         callLogViewHolder.durationText.setText(callLogs.get(i).getCallLogDuration());
@@ -79,7 +79,7 @@ public class CallLogAdapter extends RecyclerView.a<CallLogAdapter.CallLogViewHol
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return callLogs.size();
     }
 }

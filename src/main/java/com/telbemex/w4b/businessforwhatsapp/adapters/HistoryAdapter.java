@@ -16,7 +16,7 @@ import java.util.List;
  * Shows one row per HistoryInfo. The list is kept by reference, so the count and contents follow
  * the caller's list at bind time.
  */
-public class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHolder> {
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
 
     public interface HistoryClickListener {
         public void onHistoryClick(HistoryInfo item);
@@ -26,7 +26,7 @@ public class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHol
     private Context context;
     private HistoryClickListener listener = null;
 
-    public class HistoryViewHolder extends RecyclerView.v {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
         protected TextView titleText,subtitleText,thirdSubtitleText;
 
 
@@ -43,7 +43,7 @@ public class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHol
          * row.
          */
         public void bind(final HistoryInfo item, final HistoryClickListener listener) {
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onHistoryClick(item);
@@ -60,14 +60,14 @@ public class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHol
     }
 
     @Override
-    public HistoryViewHolder b(ViewGroup viewGroup, int i) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_each_item,null);
         HistoryViewHolder historyViewHolder = new HistoryViewHolder(view);
         return historyViewHolder;
     }
 
     @Override
-    public void a(HistoryViewHolder historyViewHolder, int i) {
+    public void onBindViewHolder(HistoryViewHolder historyViewHolder, int i) {
         // Title shows the number, subtitle the text and the third line the date.
         historyViewHolder.titleText.setText(histories.get(i).getMsgSentNumber());
         historyViewHolder.subtitleText.setText(histories.get(i).getMsgSentText());
@@ -77,7 +77,7 @@ public class HistoryAdapter extends RecyclerView.a<HistoryAdapter.HistoryViewHol
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return histories.size();
     }
 }

@@ -17,10 +17,10 @@ import java.util.List;
  * Messages come from messagePojo. flags is a parallel list with one entry per message at the same
  * index, so both must always have the same length.
  */
-public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAdapter.PredefinedMessageViewHolder> {
+public class PredefinedMessageAdapter extends RecyclerView.Adapter<PredefinedMessageAdapter.PredefinedMessageViewHolder> {
 
     public interface PredefinedMessageClickListener {
-        public void onMessageClick(String msg);
+        public void onPredefinedMessageClick(String msg);
     }
 
     private CustomMessagePojo messagePojo;
@@ -28,7 +28,7 @@ public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAd
     private Context context;
     private PredefinedMessageClickListener listener = null;
 
-    public class PredefinedMessageViewHolder extends RecyclerView.v {
+    public class PredefinedMessageViewHolder extends RecyclerView.ViewHolder {
         protected TextView messageText;
         protected TextView typeView;
 
@@ -39,10 +39,10 @@ public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAd
         }
 
         public void bind(final String msg, final PredefinedMessageClickListener listener) {
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMessageClick(msg);
+                    listener.onPredefinedMessageClick(msg);
                 }
             });
 
@@ -57,14 +57,14 @@ public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAd
     }
 
     @Override
-    public PredefinedMessageViewHolder b(ViewGroup viewGroup, int i) {
+    public PredefinedMessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.predefined_message_each_item,null);
         PredefinedMessageViewHolder predefinedMessageViewHolder = new PredefinedMessageViewHolder(view);
         return predefinedMessageViewHolder;
     }
 
     @Override
-    public void a(PredefinedMessageViewHolder predefinedMessageViewHolder, final int i) {
+    public void onBindViewHolder(PredefinedMessageViewHolder predefinedMessageViewHolder, final int i) {
         predefinedMessageViewHolder.messageText.setText((CharSequence) messagePojo.getmMessage().get(i));
         // Starts hidden and is shown only for flagged rows, because a reused holder may still be
         // visible from an earlier row.
@@ -86,7 +86,7 @@ public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAd
                 flags.remove(index);
                 Utils.saveMessageType(context,flags);
                 Utils.saveUserDefinedMessages(context,messagePojo);
-                f();
+                notifyDataSetChanged();
             }
         });
 
@@ -94,7 +94,7 @@ public class PredefinedMessageAdapter extends RecyclerView.a<PredefinedMessageAd
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messagePojo.getmMessage().size();
     }
 }

@@ -114,7 +114,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             ((MainActivity) activity).openPage(4, null);
         } else {
             final Snackbar snackbar = Snackbar.make(rootView, "No call history found.", Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         }
     }
 
@@ -123,22 +123,22 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
         boolean hide = Utils.getBooleanParameter(activity, "infoPopUpPref");
         if (!hide) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b(R.string.unsaved_info_popup_message)
-                    .a(R.string.okay_text, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.unsaved_info_popup_message)
+                    .setPositiveButton(R.string.okay_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).b(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Utils.setBooleanParameter(activity, "infoPopUpPref", true);
                 }
             });
-            AlertDialog alertDialog2 = builder.b();
+            AlertDialog alertDialog2 = builder.create();
             // The dialog is not cancelable, so it closes only through one of its buttons.
             alertDialog2.setCancelable(false);
-            alertDialog2.c(R.drawable.icon);
+            alertDialog2.setIcon(R.drawable.icon);
             alertDialog2.setTitle("Important");
             alertDialog2.show();
         }
@@ -237,10 +237,10 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
         String phoneNo = mobileInput.getText().toString().trim();
         if (phoneNo.isEmpty()) {
             final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.empty_mobile_number), Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else if (messageText.isEmpty()) {
             final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.empty_message_filed), Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else {
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", phoneNo, null));
             // A null result means no app handles "smsto:". Showing a snackbar avoids the
@@ -250,7 +250,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
                 startActivity(smsIntent);
             } else {
                 final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.sms_service_unavailable), Snackbar.LENGTH_SHORT);
-                snackbar.d();
+                snackbar.show();
             }
         }
     }
@@ -265,13 +265,13 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
         String phoneNo = mobileInput.getText().toString().trim();
         if (phoneNo.isEmpty()) {
             final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.empty_mobile_number), Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else if (!phoneNo.replaceAll("\\s+", "").matches("^[0-9]*$")) {
             final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.invalid_mobile_number), Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else if (messageText.isEmpty()) {
             final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.empty_message_filed), Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else {
 
             // History is read, appended and saved away from the UI thread, and the chat is started

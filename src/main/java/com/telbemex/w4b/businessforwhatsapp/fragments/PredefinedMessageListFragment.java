@@ -67,7 +67,7 @@ public class PredefinedMessageListFragment extends DialogFragment implements Pre
         String message = customMessageInput.getText().toString().trim();
         if (message.isEmpty()) {
             final Snackbar snackbar = Snackbar.make(rootView, "Enter your Message", Snackbar.LENGTH_SHORT);
-            snackbar.d();
+            snackbar.show();
         } else {
             // Messages and types are parallel lists: each message has a type at the same index, 0
             // for built-in and 1 for user-added. Both must grow and be saved together, or the

@@ -274,7 +274,7 @@ public class NotificationService extends NotificationListenerService implements 
         // fileSize holds the notification's post time in milliseconds.
         language.fileSize = sbn.getNotification().when;
 
-        reader.addMessage(language);
+        reader.enqueue(language);
       }
     } else {
       return;
@@ -347,7 +347,7 @@ public class NotificationService extends NotificationListenerService implements 
   public void dispatchMessage(LanguageEntry message, boolean includeApp) {
     TaskExecutor.executeAsync(mExecutor, new Runnable() {
       public void run() {
-        reader.announce(message, includeApp);
+        reader.playMessage(message, includeApp);
       }
     });
   }
@@ -362,9 +362,9 @@ public class NotificationService extends NotificationListenerService implements 
     String pack = sbn.getPackageName();
     int id = sbn.getId();
 
-    // Removing this app's notification with id AppConstants.mId, or any WhatsApp-family
+    // Removing this app's notification with id AppConstants.timeoutSeconds, or any WhatsApp-family
     // notification, clears everything this app posted.
-    if (id == AppConstants.mId) {
+    if (id == AppConstants.timeoutSeconds) {
       clearNotifications();
     } else {
       if (pack != null &&  (pack.startsWith("com.whatsapp") || pack.equals("com.wama") || pack.equals("com.gbwhatsapp")  ||  pack.equals("com.gbwhatsapp3")  || pack.equals("com.yowhatsapp")  || pack.equals("com.kwhatsapp"))) {

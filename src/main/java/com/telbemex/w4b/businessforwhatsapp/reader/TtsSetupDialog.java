@@ -137,7 +137,7 @@ public class TtsSetupDialog {
 				// be a MainActivity, or the cast throws. After granting, the user has to tap
 				// Download again.
 				if (Build.VERSION.SDK_INT > 22
-						&& android.support.v4.content.c.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 156);
 				} else {

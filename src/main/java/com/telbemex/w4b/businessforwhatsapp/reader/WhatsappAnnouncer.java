@@ -369,7 +369,7 @@ public class WhatsappAnnouncer {
 					!audioManager.isBluetoothScoOn() &&
                     !audioManager.isBluetoothA2dpOn() &&
                     !bluetoothConnected &&
-                    !callState.connected) { 
+                    !callState.headsetConnected) { 
                 return false;
 			}
         }
@@ -404,7 +404,7 @@ public class WhatsappAnnouncer {
                 while (true) {
                     counter++;
                     try {
-                        if(notificationService.discoveredDevices.contains(tmpDevices[0]))
+                        if(notificationService.deviceList.contains(tmpDevices[0]))
                             return true;
                         ReaderUtils.sleep(100);
                         break;

@@ -57,8 +57,8 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 
     private void setupActionBar() {
         if (Build.VERSION.SDK_INT >= 11) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
     @SuppressLint("CommitPrefEdits")
@@ -250,7 +250,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     private void requestContactsPermission() {
         if (Build.VERSION.SDK_INT > 22) {
 
-            if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -266,8 +266,8 @@ public class AdvancedSettingActivity extends AppCompatActivity {
                 };
                 // Kept in a field so onDestroy can dismiss it. A dialog still showing when the
                 // activity is destroyed would leak its window.
-                contactsDialog = new AlertDialog.Builder(this).b(getString(R.string.contacts_premission_for_noti)).a(R.string.yes, dialogClickListener)
-                        .b(R.string.no, dialogClickListener).c();
+                contactsDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.contacts_premission_for_noti)).setPositiveButton(R.string.yes, dialogClickListener)
+                        .setNegativeButton(R.string.no, dialogClickListener).show();
             }
         }
     }

@@ -109,17 +109,17 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
                 // The intro prompt and the picker both live in devicePickerDialog, so onDestroy
                 // dismisses whichever was shown last.
                 devicePickerDialog = new AlertDialog.Builder(BluetoothAllowListActivity.this)
-                        .b(getString(R.string.connect_blue_messeage))
-                        .c(R.drawable.stat_sys_data_bluetooth)
-                        .a(getString(R.string.connect_blue_title))
-                        .b(R.string.cancel, null)
-                        .a(getString(R.string.countinue), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.connect_blue_messeage))
+                        .setIcon(R.drawable.stat_sys_data_bluetooth)
+                        .setTitle(getString(R.string.connect_blue_title))
+                        .setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(getString(R.string.countinue), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 devicePickerDialog.dismiss();
                                 showDevicePicker();
                             }
-                        }).b();
+                        }).create();
                 devicePickerDialog.show();
             }
         });
@@ -233,12 +233,12 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
         if (deviceList.isEmpty())
             dialogTitle = getString(R.string.no_blue);
         devicePickerDialog = new AlertDialog.Builder(this)
-                .b(bluetoothListDialogView)
-                .b(dialogTitle)
-                .c(R.drawable.stat_sys_data_bluetooth)
-                .a(getString(R.string.select_device))
-                .b(R.string.cancel, null)
-                .a(getString(R.string.reload_list), new DialogInterface.OnClickListener() {
+                .setView(bluetoothListDialogView)
+                .setMessage(dialogTitle)
+                .setIcon(R.drawable.stat_sys_data_bluetooth)
+                .setTitle(getString(R.string.select_device))
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(getString(R.string.reload_list), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reload rebuilds the dialog and re-reads the paired devices, picking up
@@ -246,7 +246,7 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
                         devicePickerDialog.dismiss();
                         showDevicePicker();
                     }
-                }).b();
+                }).create();
         devicePickerDialog.show();
     }
 

@@ -135,12 +135,12 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             public void onClick(View v) {
                 final EditText groupNameInput = new EditText(GroupsActivity.this);
                 addGroupDialog = new AlertDialog
-                        .Builder(GroupsActivity.this).b(groupNameInput)
-                        .b(R.string.enter_accurate_group_name_)
-                        .c(R.drawable.ic_add_blue_big)
-                        .a(R.string.add_group)
-                        .a(R.string.add, null)
-                        .b();
+                        .Builder(GroupsActivity.this).setView(groupNameInput)
+                        .setMessage(R.string.enter_accurate_group_name_)
+                        .setIcon(R.drawable.ic_add_blue_big)
+                        .setTitle(R.string.add_group)
+                        .setPositiveButton(R.string.add, null)
+                        .create();
                 addGroupDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
@@ -322,8 +322,8 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
 
     private void setupActionBar() {
         if (Build.VERSION.SDK_INT >= 11) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -334,12 +334,12 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // An empty query restores the full list. Any other text filters it. Returning true marks
         // the change as handled.
         if (TextUtils.isEmpty(newText)) {

@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void restartAnnouncer() {
         skipNextReload = true;
-        announcer.dialogHelper.setShowing(false);
+        announcer.dialogHelper.close(false);
         TroubleshootingChecker.isChecking = false;
         announcer.errorState = 0;
         announcer.runPageCheck();
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         if(announcer != null) {
             if(announcer.dialog != null) announcer.dialog.dismiss();
             if(announcer.dialogHelper != null) {
-                announcer.dialogHelper.setShowing(false);
+                announcer.dialogHelper.close(false);
 
             }
         }
@@ -663,10 +663,10 @@ public class MainActivity extends AppCompatActivity {
             // or neither its own dialog nor the holder's dialog is showing.
             if((announcer.dialogHelper == null ||
                     (announcer.dialogHelper.dialog==null||!announcer.dialogHelper.dialog.isShowing()) &&
-                            (announcer.dialogHelper.controller == null ||
-                                    announcer.dialogHelper.controller.dialogHolder == null ||
-                                    announcer.dialogHelper.controller.dialogHolder.dialog == null ||
-                                    !announcer.dialogHelper.controller.dialogHolder.dialog.isShowing()
+                            (announcer.dialogHelper.languageDownloader == null ||
+                                    announcer.dialogHelper.languageDownloader.downloadTask == null ||
+                                    announcer.dialogHelper.languageDownloader.downloadTask.progressDialog == null ||
+                                    !announcer.dialogHelper.languageDownloader.downloadTask.progressDialog.isShowing()
                             )
             )&&!(ReaderUtils.speechProgressDialog!=null&&ReaderUtils.speechProgressDialog.isShowing())&&!(VoiceDataManager.progressDialog!=null&&VoiceDataManager.progressDialog.isShowing())) {
                 // The flag is consumed once, so only the resume right after restartAnnouncer is
@@ -690,9 +690,9 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
         }
         // The holder is marked inactive before its dialog is dismissed.
-        if(announcer.dialogHelper != null && announcer.dialogHelper.controller !=  null && announcer.dialogHelper.controller.dialogHolder != null && announcer.dialogHelper.controller.dialogHolder.dialog != null) {
-            announcer.dialogHelper.controller.dialogHolder.active = false;
-            announcer.dialogHelper.controller.dialogHolder.dialog.dismiss();
+        if(announcer.dialogHelper != null && announcer.dialogHelper.languageDownloader !=  null && announcer.dialogHelper.languageDownloader.downloadTask != null && announcer.dialogHelper.languageDownloader.downloadTask.progressDialog != null) {
+            announcer.dialogHelper.languageDownloader.downloadTask.keepFiles = false;
+            announcer.dialogHelper.languageDownloader.downloadTask.progressDialog.dismiss();
         }
     }
 

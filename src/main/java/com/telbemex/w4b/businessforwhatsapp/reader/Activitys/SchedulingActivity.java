@@ -163,8 +163,8 @@ public class SchedulingActivity extends AppCompatActivity {
     // Action bar setup, only on API 11 and above
     private void setupActionBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            b().c(true);
-            b().f(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

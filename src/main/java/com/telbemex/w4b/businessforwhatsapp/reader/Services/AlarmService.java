@@ -3,7 +3,7 @@ package com.telbemex.w4b.businessforwhatsapp.reader.Services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 
 import com.telbemex.w4b.businessforwhatsapp.reader.ReaderUtils;
 
@@ -17,7 +17,7 @@ public class AlarmService extends Service {
     private void prepare(){
 
     }
-    @ae
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported.

@@ -2,7 +2,7 @@ package com.telbemex.w4b.businessforwhatsapp.reader.concurrent;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.k.o;
+import android.support.v4.util.Pools;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -10,7 +10,7 @@ public class TaskExecutor implements Runnable {
 
   private LinkedBlockingQueue queue;
   private Thread[] workers;
-  private static o.c<PooledTask> taskPool;
+  private static Pools.SynchronizedPool<PooledTask> taskPool;
   private static TaskExecutor defaultExecutor;
   private static Handler mainHandler;
 
@@ -38,9 +38,9 @@ public class TaskExecutor implements Runnable {
     // first.
     synchronized (TaskExecutor.class) {
       if (taskPool == null) {
-        taskPool = new o.c<>(100);
+        taskPool = new Pools.SynchronizedPool<>(100);
         for (int i = 0; i < 100; i++) {
-          taskPool.a(new PooledTask());
+          taskPool.release(new PooledTask());
         }
       }
       if (mainHandler == null) {
@@ -148,8 +148,8 @@ public class TaskExecutor implements Runnable {
   }
 
   private static PooledTask obtainTask(TaskExecutor executor, Runnable task) {
-    PooledTask pooledTask = taskPool.a();
-    // A null from taskPool.a() means a new task is built instead of reusing one.
+    PooledTask pooledTask = taskPool.acquire();
+    // A null from taskPool.acquire() means a new task is built instead of reusing one.
     if (pooledTask != null) {
       pooledTask.assign(executor, task);
     } else {
@@ -164,7 +164,7 @@ public class TaskExecutor implements Runnable {
     task.runnable = null;
     task.executor = null;
     task.result = null;
-    taskPool.a(task);
+    taskPool.release(task);
   }
 
   public static class PooledTask implements Runnable {
