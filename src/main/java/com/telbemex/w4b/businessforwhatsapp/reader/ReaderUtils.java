@@ -212,7 +212,7 @@ public class ReaderUtils {
         List<String> res = new ArrayList<String>();
 
         int count = 0;
-        String line = "1.1";
+        String line = "";
 
         for (int i = 0; i < str.length(); i++) {
             if (!(count < maxLenght && i + 1 < str.length())) {

@@ -205,7 +205,7 @@ public class WhatsappAnnouncer {
     public WhatsappAnnouncer(Context context, BluetoothHelper bt, NotificationService notService){
         placeholderOne = ReaderUtils.bytesToUtf8(new byte[]{});
         placeholderTwo = ReaderUtils.bytesToUtf8(new byte[]{});
-        placeholderOne = ReaderUtils.bytesToUtf8(new byte[]{});
+        placeholderThree = ReaderUtils.bytesToUtf8(new byte[]{});
         appContext = context;
 		this.notificationService = notService;
 		this.callState = bt;
@@ -315,7 +315,7 @@ public class WhatsappAnnouncer {
             message.locale = message.locale.replaceFirst("@", c.getString(R.string.group)) + " ";
             message.fileName = message.fileName.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
             if(message.fileName.contains(placeholderThree) || message.fileName.contains(placeholderTwo)){
-                message.fileName = message.fileName.replaceFirst("", "1.1");
+                message.fileName = message.fileName.replaceFirst("", "");
                 if(settings.language.contains("")) {
                     message.fileName = message.fileName.replace("Voice message", c.getString(R.string.voice_message));
                 }
@@ -331,7 +331,7 @@ public class WhatsappAnnouncer {
 
             message.fileName = message.fileName.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
             if(message.fileName.contains(placeholderTwo)  || message.fileName.contains(placeholderThree) ){
-                message.fileName = message.fileName.replaceFirst("", "1.1");
+                message.fileName = message.fileName.replaceFirst("", "");
                 if(settings.language.contains("")) {
                     message.fileName = message.fileName.replace("Voice message", c.getString(R.string.voice_message));
                 }
@@ -341,9 +341,9 @@ public class WhatsappAnnouncer {
         }
 
 		
-        message.fileName = message.fileName.replace(placeholderOne, "1.1");
-        message.fileName = message.fileName.replace(placeholderTwo, "1.1");
-        message.fileName = message.fileName.replace(placeholderThree, "1.1");
+        message.fileName = message.fileName.replace(placeholderOne, "");
+        message.fileName = message.fileName.replace(placeholderTwo, "");
+        message.fileName = message.fileName.replace(placeholderThree, "");
 
         if(settings.language.contains("")) {
             message.fileName = normalizeText(message.fileName);
@@ -398,7 +398,7 @@ public class WhatsappAnnouncer {
         if(allowedDevices == null || allowedDevices.isEmpty())
             return false;
         for(String tmp : allowedDevices){
-            String[] tmpDevices = tmp.split("");
+            String[] tmpDevices = tmp.split("@a@");
             if(tmpDevices[2].equals("true")){
                 int counter = 0;
                 while (true) {
@@ -573,7 +573,7 @@ public class WhatsappAnnouncer {
     }
 
     String normalizeText(String value) {
-        String sspecial_char = "";
+        String sspecial_char = "[^\\p{L}\\p{N}\\p{P}\\s]";
         String sconverted = "";
         System.out.println("Original String:" + value);
         try {

@@ -67,10 +67,12 @@ public class TaskExecutor implements Runnable {
     Throwable error;
     while (true) {
       PooledTask task = null;
+      boolean reusable = false;
       try {
         // Blocks until a task arrives. Interruption ends this worker; any other throwable is
         // printed and the loop continues.
         task = (PooledTask) queue.take();
+        reusable = task.reusable;
         task.runTask();
         error = null;
       } catch (InterruptedException ex) {
@@ -83,8 +85,8 @@ public class TaskExecutor implements Runnable {
         error.printStackTrace();
       }
       // Non-reusable tasks come from executeAndWait, whose caller recycles them after await
-      // returns.
-      if (task.reusable) {
+      // returns, and may obtain it again at once: so the flag is read before the task runs.
+      if (reusable) {
         recycle(task);
       }
     }
