@@ -50,12 +50,12 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	/**
-	 * Returns the "1.1" prefix followed by two lowercase hex digits per digest byte. Adding 0x100
+	 * Returns two lowercase hex digits per digest byte. Adding 0x100
 	 * and then dropping the first character keeps leading zeros: 0x0a becomes "10a", then "0a".
 	 */
 	public static String getFileChecksum(File file) throws IOException, NoSuchAlgorithmException{
 		byte[] b = computeMd5(file);
-		String result = "1.1";
+		String result = "";
 		for (byte aB : b) {
 			result += Integer.toString((aB & 0xff) + 0x100, 16)
 					.substring(1);
@@ -236,8 +236,7 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 			if (connection != null)
 				connection.disconnect();
 		}
-		int i = 0;
-		if(i < entries.length){
+		for (int i = 0; i < entries.length && !isCancelled(); i++) {
 			// The "<KEY>" placeholder in the URL template is replaced by the entry's key.
 			String downloadUrl = sUrl[0].replace("<KEY>", entries[i][1]);
 			String filePath = buildDirectory(entries[i][0].split("/")) + entries[i][2];

@@ -6,27 +6,21 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.media.AudioManager;
-import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.Activitys.AdvancedSettingActivity;
-import com.telbemex.w4b.businessforwhatsapp.reader.concurrent.TaskExecutor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,11 +31,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationServiceTest.SpeakingTextToSpeech.class)
-public class NotificationServiceTest {
+public class NotificationServiceTest extends ReaderTestBase {
 
     /** Lets a test say that speech is going on, which the host's engine never reports. */
     @Implements(TextToSpeech.class)
@@ -68,78 +60,6 @@ public class NotificationServiceTest {
         protected boolean isSpeaking() {
             return speaking;
         }
-    }
-
-    private Context context;
-    private ServiceController<NotificationService> controller;
-    private NotificationService service;
-    private SharedPreferences preferences;
-    private int spokenBefore;
-    private long when = 1000;
-
-    @Before
-    public void setUp() throws Exception {
-        // The local broadcast manager is a process-wide singleton: drop the one that earlier
-        // tests' announcers registered with.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        context = RuntimeEnvironment.getApplication();
-        SpeakingTextToSpeech.speaking = false;
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
-        controller = Robolectric.buildService(NotificationService.class).create();
-        service = controller.get();
-        preferences = context.getSharedPreferences("file", Context.MODE_PRIVATE);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private StatusBarNotification notification(String pkg, String title, String text, String ticker, CharSequence... lines) {
-        Notification notification = new Notification.Builder(context)
-                .setContentTitle(title).setContentText(text).setTicker(ticker).setWhen(++when).build();
-        notification.extras.putString("android.summaryText", "2 new messages");
-        if (lines.length > 0) {
-            notification.extras.putCharSequenceArray("android.textLines", lines);
-        }
-        return new StatusBarNotification(pkg, pkg, 1, null, 1000, 0, notification, Process.myUserHandle(), null, when);
-    }
-
-    private StatusBarNotification whatsApp(String title, String text, String ticker, CharSequence... lines) {
-        return notification("com.whatsapp", title, text, ticker, lines);
-    }
-
-    private void await() {
-        TaskExecutor.executeAndWait(service.mExecutor, new Runnable() {
-            public void run() {
-            }
-        });
-    }
-
-    private List<String> spoken() {
-        List<String> all = shadowOf(WhatsappAnnouncer.tts).getSpokenTextList();
-        List<String> added = new ArrayList<>(all.subList(spokenBefore, all.size()));
-        spokenBefore = all.size();
-        return added;
-    }
-
-    private List<String> post(StatusBarNotification sbn) {
-        service.onNotificationPosted(sbn);
-        await();
-        return spoken();
-    }
-
-    private void set(String key, Object value) {
-        SharedPreferences.Editor editor = preferences.edit();
-        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
-        else if (value instanceof Float) editor.putFloat(key, (Float) value);
-        else editor.putStringSet(key, new HashSet<>(Arrays.asList((String[]) value)));
-        editor.commit();
-        WhatsappAnnouncer.applySettings(preferences);
-    }
-
-    private void broadcast(String action) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -352,5 +272,6 @@ public class NotificationServiceTest {
         assertTrue(WhatsappAnnouncer.stopRequested);
         assertEquals(context.getString(R.string.device_has_shaken_), ShadowToast.getTextOfLatestToast());
         AdvancedSettingActivity.isActive = false;
+        SpeakingTextToSpeech.speaking = false;
     }
 }

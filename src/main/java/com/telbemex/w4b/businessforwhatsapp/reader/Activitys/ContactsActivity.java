@@ -144,10 +144,10 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                         c.isDownloaded = contact.isDownloaded;
                     }
                     if (c.isDownloaded){
-                        // loadContacts marks an entry checked when its saved name matches "1.1" +
-                        // version, so entries written here carry that same prefix.
-                        ids.add("1.1" + c.name);
-                        names.add("1.1" + c.version);
+                        // loadContacts marks an entry checked when its saved name matches its
+                        // version, so entries are written here by version, as select all does.
+                        ids.add(c.name);
+                        names.add(c.version);
                     }
                 }
                 preferencesEditor.putStringSet("ContactIdsBlackList", ids);
@@ -219,7 +219,7 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                 Set<String> names = preferences.getStringSet("ContactNamesBlackList", new HashSet<String>());
                 if (!names.isEmpty()){
                     for(DownloadItem contact : contacts)
-                        if (names.contains("1.1" + contact.version))
+                        if (names.contains(contact.version))
                             contact.isDownloaded = true;
                 }
                 runOnUiThread(new Runnable() {

@@ -105,8 +105,8 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                 Set<String> contactsBlackListSet = preferences.getStringSet("GroupsNameBlackList", new HashSet<String>());
                 if (!contactsBlackListSet.isEmpty()) {
                     for (DownloadItem contact : groupItems) {
-                        // A blacklist entry is matched as "1.1" followed by the item's version.
-                        if (contactsBlackListSet.contains("1.1" + contact.version))
+                        // A blacklist entry is matched by the item's version, the group's name.
+                        if (contactsBlackListSet.contains(contact.version))
                             contact.isDownloaded = true;
                     }
                 }
@@ -173,11 +173,11 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                                         // resetContacts refreshes what the adapter shows from it.
                                         ContactsAdapter.allContacts.add(newItem);
                                         groupAdapter.resetContacts();
-                                        searchView.setQuery("1.1" , false);
+                                        searchView.setQuery("" , false);
                                         Set<String> groupsBlackListSet = new HashSet<>(preferences.getStringSet("GroupsNameBlackList", new HashSet<String>()));
-                                        groupsBlackListSet.add("1.1" + groupName);
+                                        groupsBlackListSet.add(groupName);
                                         preferencesEditor.putStringSet("GroupsNameBlackList", groupsBlackListSet);
-                                        groupsNameSet.add("1.1" + groupName);
+                                        groupsNameSet.add(groupName);
                                         preferencesEditor.putStringSet("AllGroupsNames", groupsNameSet);
                                         // apply() updates the in-memory preferences at once, so
                                         // applySettings reads the new sets even before the disk
@@ -218,7 +218,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                         i--;
                         groupItems.remove(item);
                     } else if (nextItem.isDownloaded)
-                        blackListSet.add("1.1" + nextItem.version);
+                        blackListSet.add(nextItem.version);
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
 
@@ -258,7 +258,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                         ContactsAdapter.allContacts.get(i).isDownloaded = item.isDownloaded;
                     }
                     if (nextItem.isDownloaded) {
-                        blackListSet.add("1.1" + nextItem.version);
+                        blackListSet.add(nextItem.version);
                     }
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
@@ -294,7 +294,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                 // is replaced with exactly those.
                 for (DownloadItem item : ContactsAdapter.contacts) {
                     item.isDownloaded = true;
-                    blackListSet.add("1.1" + item.version);
+                    blackListSet.add(item.version);
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
                 preferencesEditor.apply();
