@@ -107,6 +107,12 @@ public abstract class ReaderTestBase {
         org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 
+    /** Moves a bar as a user's drag does, ending with the release that stores it. */
+    protected static void drag(android.widget.SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
     protected void broadcast(String action) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
