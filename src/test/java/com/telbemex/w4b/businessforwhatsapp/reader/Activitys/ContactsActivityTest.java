@@ -1,8 +1,6 @@
 package com.telbemex.w4b.businessforwhatsapp.reader.Activitys;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -13,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbemex.w4b.businessforwhatsapp.QueryOnlyProvider;
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.ReaderTestBase;
 import com.telbemex.w4b.businessforwhatsapp.reader.adapters.ContactsAdapter;
@@ -35,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsActivityTest extends ReaderTestBase {
 
     /** The phone's contacts, the host's part: Ann and Bob use WhatsApp, Carl does not. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends QueryOnlyProvider {
         private static final Object[][] PEOPLE = {{"1", "Bob", true}, {"2", "Ann", true}, {"3", "Carl", false}};
 
         @Override
@@ -58,12 +57,6 @@ public class ContactsActivityTest extends ReaderTestBase {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test
