@@ -298,8 +298,12 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
     }
 
     private List<DownloadItem> queryWhatsAppContacts() {
-        if (ReaderUtils.findWhatsappPackage(this) == null)
-            ReaderUtils.showToast(this, getString(R.string.whatsapp_is_not_installed_the_list_will_be_empty_), Toast.LENGTH_LONG);
+        // This runs on the loading thread, so the toast is shown from the UI thread.
+        if (ReaderUtils.findWhatsappPackage(this) == null) runOnUiThread(new Runnable() {
+            public void run() {
+                ReaderUtils.showToast(ContactsActivity.this, getString(R.string.whatsapp_is_not_installed_the_list_will_be_empty_), Toast.LENGTH_LONG);
+            }
+        });
         ContentResolver contentResolver = getContentResolver();
         // Selects raw contacts whose account type is "com.whatsapp"; one contact can own several
         // such raw contacts and then yields several entries.

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +85,14 @@ public class ContactsActivityTest extends ReaderTestBase {
         assertEquals(new HashSet<>(Collections.singletonList("Bob")), preferences.getStringSet("ContactNamesBlackList", null));
         activity.findViewById(R.id.Bclear).performClick();
         assertTrue(preferences.getStringSet("ContactNamesBlackList", null).isEmpty());
+    }
+
+    @Test
+    public void withoutWhatsAppSaysTheListWillBeEmpty() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        final ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        waitUntil(() -> activity.getString(R.string.whatsapp_is_not_installed_the_list_will_be_empty_).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
