@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.telbemex.w4b.businessforwhatsapp.reader.concurrent.TaskExecutor;
