@@ -246,6 +246,7 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 			if(isValid) {
 				downloadedBytes += fileSize;
 				publishProgress((int) ((downloadedBytes * 100) / totalBytes));
+				continue;
 			}
 			
 			try {

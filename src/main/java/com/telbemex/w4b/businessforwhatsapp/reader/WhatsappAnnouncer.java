@@ -309,8 +309,10 @@ public class WhatsappAnnouncer {
             if(settings.contactNamesBlackList.contains(message.checksum)) return null;
 
 
-            if (!settings.isReadUnknowNumbers)
+            if (!settings.isReadUnknowNumbers) {
                 message.checksum = message.checksum.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.locale = message.locale.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+            }
 
             message.locale = message.locale.replaceFirst("@", c.getString(R.string.group)) + " ";
             message.fileName = message.fileName.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
@@ -324,8 +326,10 @@ public class WhatsappAnnouncer {
             if(!settings.isPrivate) return null;
             if(settings.contactNamesBlackList.contains(message.checksum)) return null;
 
-            if (!settings.isReadUnknowNumbers)
+            if (!settings.isReadUnknowNumbers) {
                 message.checksum = message.checksum.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.locale = message.locale.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+            }
 
             message.checksum = message.checksum + " ";
 
@@ -573,7 +577,7 @@ public class WhatsappAnnouncer {
     }
 
     String normalizeText(String value) {
-        String sspecial_char = "[^\\p{L}\\p{N}\\p{P}\\s]";
+        String sspecial_char = "[^\\p{L}\\p{N}\\p{P}\\p{Sc}\\p{Sm}\\s]";
         String sconverted = "";
         System.out.println("Original String:" + value);
         try {

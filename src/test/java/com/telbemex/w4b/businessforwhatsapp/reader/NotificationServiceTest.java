@@ -72,8 +72,8 @@ public class NotificationServiceTest extends ReaderTestBase {
                 post(whatsApp("WhatsApp", "2 messages", "Cat @ Club", "Ann: hi", "Cat @ Club: meet: 5pm")));
         assertEquals(Arrays.asList("Message from Dan", "Are you there?"),
                 post(whatsApp("WhatsApp", "2 messages", "Message from Dan", "Dan: Are you there?")));
-        assertEquals(Arrays.asList("Message from Eve", "Good morning   and see version 1.1"),
-                post(whatsApp("Eve", "Good morning \uD83D\uDE00 and see version 1.1", "Message from Eve")));
+        assertEquals(Arrays.asList("Message from Eve", "Good morning   and see version 1.1 at $20 + tax"),
+                post(whatsApp("Eve", "Good morning \uD83D\uDE00 and see version 1.1 at $20 + tax", "Message from Eve")));
     }
 
     @Test

@@ -81,8 +81,8 @@ public class VoiceDataManagerTest {
         byte[] two = "second, longer voice file".getBytes(StandardCharsets.UTF_8);
         served.put("k1", one);
         served.put("k2", two);
-        VoiceDataManager manager = download(entry("VocalizerEX", "k1", "one.dat", one),
-                entry("VocalizerEX/hei", "k2", "two.dat", two));
+        String[][] table = {entry("VocalizerEX", "k1", "one.dat", one), entry("VocalizerEX/hei", "k2", "two.dat", two)};
+        VoiceDataManager manager = download(table);
         manager.downloadTask.get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
 
@@ -91,6 +91,14 @@ public class VoiceDataManagerTest {
         assertArrayEquals(two, Files.readAllBytes(new File(root, "hei/two.dat").toPath()));
         assertEquals(100, manager.downloadTask.progressDialog.getProgress());
         assertEquals(activity.getString(R.string.file_downloaded), ShadowToast.getTextOfLatestToast());
+
+        // Downloading the complete set again counts the valid files and fetches none.
+        requests.set(0);
+        manager = download(table);
+        manager.downloadTask.get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, requests.get());
+        assertEquals(100, manager.downloadTask.progressDialog.getProgress());
     }
 
     @Test

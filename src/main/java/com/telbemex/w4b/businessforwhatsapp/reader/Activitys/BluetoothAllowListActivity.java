@@ -57,7 +57,7 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
 
     private void updateEmptyView(Set<String> blockAllowList) {
-        if (blockAllowList == null || blockAllowList.size() <= 2) {
+        if (blockAllowList == null || blockAllowList.isEmpty()) {
             emptyListView.setVisibility(View.VISIBLE);
         } else {
             emptyListView.setVisibility(View.INVISIBLE);

@@ -30,6 +30,8 @@ public class AdvancedSettingActivityTest extends ReaderTestBase {
         AdvancedSettingActivity activity = Robolectric.buildActivity(AdvancedSettingActivity.class).setup().get();
         activity.findViewById(R.id.SCafterCallSayMessages).performClick();
         assertFalse(preferences.getBoolean("isAfterCallSayMessages", true));
+        assertEquals(java.util.Arrays.asList("Message from Unknown number", "hi"),
+                post(whatsApp("+44 7700 900123", "hi", "Message from +44 7700 900123")));
         activity.findViewById(R.id.SCreadUnknowNumbers).performClick();
         assertTrue(preferences.getBoolean("isReadUnknowNumbers", false));
         assertEquals(java.util.Arrays.asList("Message from +1 555 0100", "hi"),

@@ -48,6 +48,7 @@ public class BluetoothAllowListActivityTest extends ReaderTestBase {
         pickPairedDevice(activity);
         assertEquals(new HashSet<>(Collections.singletonList("AA:BB:CC:DD:EE:FF@a@Car@a@true")),
                 preferences.getStringSet(AppConstants.bluetoothAllowListKey, null));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.RLemptyListViewMessage).getVisibility());
         pickPairedDevice(activity);
         assertEquals(activity.getString(R.string.blue_alread_in_the_list), ShadowToast.getTextOfLatestToast());
 
@@ -60,5 +61,6 @@ public class BluetoothAllowListActivityTest extends ReaderTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         assertTrue(preferences.getStringSet(AppConstants.bluetoothAllowListKey, null).isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.RLemptyListViewMessage).getVisibility());
     }
 }
