@@ -116,4 +116,27 @@ public class ReaderMainActivityTest extends ReaderTestBase {
         waitUntil(() -> preferences.getBoolean("isAllCheckWentWell", false));
         NotificationService.bound = false;
     }
+
+    @Test
+    public void languagePageStartsWithThePromptAndListsBothHebrewEntries() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), "tts_enabled_plugins", "com.google.android.tts");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForPage(activity, R.string.welcome);
+        activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
+
+        waitForPage(activity, R.string.language);
+        Spinner languages = (Spinner) activity.announcer.dialogHelper.dialog.findViewById(R.id.Slanguage);
+        Button next = (Button) activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.select_language), languages.getItemAtPosition(0));
+        assertFalse(next.isEnabled());
+        java.util.List<Object> names = new java.util.ArrayList<>();
+        for (int i = 0; i < languages.getCount(); i++) names.add(languages.getItemAtPosition(i));
+        assertTrue(names.contains("Hebrew (Upgraded 280MB)"));
+        languages.setSelection(names.indexOf("Hebrew (Lite 50MB)"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals("iw_IL", preferences.getString("Language", null));
+    }
 }
