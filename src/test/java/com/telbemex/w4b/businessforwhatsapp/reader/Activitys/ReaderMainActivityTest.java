@@ -88,14 +88,20 @@ public class ReaderMainActivityTest extends ReaderTestBase {
                 ((TextView) activity.announcer.dialogHelper.dialog.findViewById(R.id.TVtitle)).getText().toString()));
     }
 
-    @Test
-    public void setupPagesLeadThroughLanguageAndNotificationAccess() throws Exception {
+    /** Starts the reader on its first run and goes from the welcome page to the language page. */
+    private MainActivity openLanguagePage() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), "tts_enabled_plugins", "com.google.android.tts");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForPage(activity, R.string.welcome);
         activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
 
         waitForPage(activity, R.string.language);
+        return activity;
+    }
+
+    @Test
+    public void setupPagesLeadThroughLanguageAndNotificationAccess() throws Exception {
+        MainActivity activity = openLanguagePage();
         Spinner languages = (Spinner) activity.announcer.dialogHelper.dialog.findViewById(R.id.Slanguage);
         for (int i = 0; i < languages.getCount(); i++) {
             if ("English (United States)".equals(languages.getItemAtPosition(i))) languages.setSelection(i);
@@ -119,12 +125,7 @@ public class ReaderMainActivityTest extends ReaderTestBase {
 
     @Test
     public void languagePageStartsWithThePromptAndListsBothHebrewEntries() throws Exception {
-        Settings.Secure.putString(context.getContentResolver(), "tts_enabled_plugins", "com.google.android.tts");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForPage(activity, R.string.welcome);
-        activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
-
-        waitForPage(activity, R.string.language);
+        MainActivity activity = openLanguagePage();
         Spinner languages = (Spinner) activity.announcer.dialogHelper.dialog.findViewById(R.id.Slanguage);
         Button next = (Button) activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext);
         ShadowLooper.idleMainLooper();
@@ -136,7 +137,10 @@ public class ReaderMainActivityTest extends ReaderTestBase {
         languages.setSelection(names.indexOf("Hebrew (Lite 50MB)"));
         ShadowLooper.idleMainLooper();
         assertTrue(next.isEnabled());
+        // After a check that passed, the voice data is checked by size alone, with no progress dialog.
+        preferences.edit().putBoolean("isAllCheckWentWell", true).commit();
         next.performClick();
         assertEquals("iw_IL", preferences.getString("Language", null));
+        waitForPage(activity, R.string.download_language);
     }
 }
