@@ -133,6 +133,11 @@ public class ClickToSendTest {
 
     @Test
     public void sendsViaWhatsAppAndKeepsHistory() throws Exception {
+        type("447700 900123", "Hi");
+        view(R.id.sendMesage).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=447700900123&text=Hi", nextStarted().getData().toString());
+        Utils.saveHistoryData(activity, new ArrayList<HistoryInfo>());
+
         pickCountry("United Kingdom");
         assertEquals("United Kingdom", ((TextView) view(R.id.country_name)).getText().toString());
         assertEquals("( +44 )", ((TextView) view(R.id.country_code)).getText().toString());
@@ -140,9 +145,9 @@ public class ClickToSendTest {
         view(R.id.sendMesage).performClick();
         Intent sent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("https://api.whatsapp.com/send?phone=+447700 900123&text=Hello%20%26%20welcome%20%231", sent.getData().toString());
+        assertEquals("https://api.whatsapp.com/send?phone=447700900123&text=Hello%20%26%20welcome%20%231", sent.getData().toString());
         HistoryInfo saved = Utils.getHistoryData(activity).get(0);
-        assertEquals("+44 - 7700 900123", saved.getMsgSentNumber());
+        assertEquals("44 - 7700 900123", saved.getMsgSentNumber());
         assertEquals("Hello & welcome #1", saved.getMsgSentText());
         assertEquals(Utils.getCurrentDate(), saved.getMsgSentDate());
 
@@ -152,9 +157,9 @@ public class ClickToSendTest {
         history.measure(0, 0);
         history.layout(0, 0, 1000, 1000);
         View row = history.getChildAt(0);
-        assertEquals("+44 - 7700 900123", find(row, R.id.tv_title).getText().toString());
+        assertEquals("44 - 7700 900123", find(row, R.id.tv_title).getText().toString());
         row.performClick();
-        assertEquals(Uri.parse("https://api.whatsapp.com/send?phone=+44  7700 900123&text=Hello%20%26%20welcome%20%231"), nextStarted().getData());
+        assertEquals(Uri.parse("https://api.whatsapp.com/send?phone=447700900123&text=Hello%20%26%20welcome%20%231"), nextStarted().getData());
     }
 
     @Test
@@ -212,9 +217,9 @@ public class ClickToSendTest {
     @Test
     public void speechFillsTheNumber() {
         ImageView mic = view(R.id.speech_number);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         mic.performClick();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALL_LOG),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mic.performClick();

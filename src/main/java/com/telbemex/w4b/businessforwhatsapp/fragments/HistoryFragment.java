@@ -38,9 +38,9 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryC
     @Override
     public void onHistoryClick(HistoryInfo historyInfo) {
         // Stored numbers have the form dial code + " - " + number, as written by
-        // HomePageFragment.sendWhatsAppMessage. Only the dashes are removed here, so the
-        // surrounding spaces stay.
-        String mobile = historyInfo.getMsgSentNumber().replace("-", "");
+        // HomePageFragment.sendWhatsAppMessage. The dash and every space are removed here, as
+        // the send link has them.
+        String mobile = historyInfo.getMsgSentNumber().replace("-", "").replaceAll("\\s+", "");
         String message = historyInfo.getMsgSentText();
         Intent sendMessage = new Intent(Intent.ACTION_VIEW);
         // The text is URL-encoded so characters like spaces, '&' and '#' cannot break the query

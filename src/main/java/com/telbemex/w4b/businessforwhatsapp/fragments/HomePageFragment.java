@@ -67,7 +67,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
     private String prefilledNumber;
     private View rootView;
     private CountryPicker countryPicker;
-    private String countryDialCode;
+    private String countryDialCode = "";
     private List<HistoryInfo> historyItems;
 
     /**
@@ -154,13 +154,13 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
                 countryNameText.setText(name);
                 countryCodeText.setText("( " + dialCode + " )");
                 countryDialCode = dialCode;
-                countryDialCode.replace("+", "");
+                countryDialCode = countryDialCode.replace("+", "");
                 flagImage.setImageResource(flagDrawableResID);
                 countryPicker.dismiss();
             }
         });
 
-        // Runs after the listener is set. If no SIM country is found, countryDialCode stays null
+        // Runs after the listener is set. If no SIM country is found, countryDialCode stays empty
         // until the user picks a country.
         detectSimCountry();
 
@@ -175,7 +175,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             flagImage.setImageResource(country.getFlag());
             countryCodeText.setText("( " + country.getDialCode() + " )");
             countryDialCode = country.getDialCode();
-            countryDialCode.replace("+", "");
+            countryDialCode = countryDialCode.replace("+", "");
             countryNameText.setText(country.getName());
         }
     }
@@ -214,8 +214,9 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             //Ask for permission
             Utils.requestRecordAudioPermission(activity);
         } else {
-            // A new recognizer is created on every start. Results come back through this
-            // fragment's RecognitionListener methods.
+            // A new recognizer is created on every start, and the last one is destroyed. Results
+            // come back through this fragment's RecognitionListener methods.
+            if (speechRecognizer != null) speechRecognizer.destroy();
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
             speechRecognizer.setRecognitionListener(this);
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -258,9 +259,9 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
     public void sendWhatsAppMessage() {
         Utils.hideSoftKeyboard(getActivity());
         final String messageText = messageInput.getText().toString().trim();
-        // Example: dial code "+1" and input "555 0100" give "+1555 0100" here and "+1 - 555 0100"
-        // on the next line.
-        final String phoneCompleteNumber = countryDialCode + mobileInput.getText().toString().trim();
+        // Example: dial code "1" and input "555 0100" give "15550100" here and "1 - 555 0100" on
+        // the next line.
+        final String phoneCompleteNumber = countryDialCode + mobileInput.getText().toString().trim().replaceAll("\\s+", "");
         final String simpleCompleteNumber = countryDialCode + " - " + mobileInput.getText().toString().trim();
         String phoneNo = mobileInput.getText().toString().trim();
         if (phoneNo.isEmpty()) {
@@ -279,6 +280,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             Thread addHistoryThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (HomePageFragment.class) {
                     historyItems = Utils.getHistoryData(activity);
                     if (historyItems == null) {
                         historyItems = new ArrayList<>();
@@ -289,6 +291,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
                     historyInfo.setMsgSentDate(Utils.getCurrentDate());
                     historyItems.add(historyInfo);
                     Utils.saveHistoryData(activity, historyItems);
+                    }
                     Intent sendMessage = new Intent(Intent.ACTION_VIEW);
                     // Uses the same URL format as HistoryFragment.onHistoryClick, with the text
                     // URL-encoded.
@@ -312,7 +315,11 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             callLogCursor = activity.getContentResolver()
                     .query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null,
                             "date DESC");
-            processCallLogs(callLogCursor);
+            try {
+                processCallLogs(callLogCursor);
+            } finally {
+                callLogCursor.close();
+            }
         } else {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_CALL_LOG},

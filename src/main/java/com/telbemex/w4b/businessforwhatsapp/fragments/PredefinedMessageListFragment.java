@@ -173,11 +173,11 @@ public class PredefinedMessageListFragment extends DialogFragment implements Pre
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Relies on customMessageInput, which onCreateView sets. The keyboard is toggled only
+        // Relies on customMessageInput, which onCreateView sets. The keyboard is hidden only
         // while the input method is active.
         final InputMethodManager imm = (InputMethodManager) customMessageInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(customMessageInput.getWindowToken(), 0);
         }
         super.onDismiss(dialog);
     }

@@ -184,14 +184,14 @@ public final class PooledMessage implements Runnable {
 
 
     /**
-     * The token is kept so cancel() can withdraw the delayed post.
+     * The token is kept so cancel() can withdraw the delayed post. A zero timeout posts at once.
      */
     public final void dispatchDelayed(final long timeout) {
         if (what == NO_ID) {
             throw new IllegalArgumentException("message id must be set");
         }
 
-        if (timeout > 0) {
+        if (timeout >= 0) {
             token = ClickToSendResources.getInstance().runOnMainThread(this, timeout);
         }
     }
@@ -280,11 +280,12 @@ public final class PooledMessage implements Runnable {
         try {
             if (broadcast) {
                 // The list lock is held for the whole delivery, so registration from another
-                // thread waits until it ends.
+                // thread waits until it ends. A copy is walked, so a listener may remove itself.
                 synchronized (listeners) {
-                    for (int i = 0, size = listeners.size(); i < size; i++) {
+                    final Object[] current = listeners.toArray();
+                    for (int i = 0, size = current.length; i < size; i++) {
                         final MessageListener listener =
-                                (MessageListener) ((WeakReference) listeners.get(i)).get();
+                                (MessageListener) ((WeakReference) current[i]).get();
 
                         if (listener != null) {
                             try {

@@ -91,15 +91,14 @@ public class Utils {
             int results = context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO);
             int readCallLogPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
 
-            // Each permission is requested on its own, with codes 37 and 0, so results can be told
-            // apart.
+            // Only one request can be pending, so a missing call-log permission joins the audio
+            // request (code 37), and is asked on its own (code 0) only when audio is granted.
             if (results == PackageManager.PERMISSION_DENIED) {
 
-                context.requestPermissions(new String[]{Manifest.
-                        permission.RECORD_AUDIO}, 37);
+                context.requestPermissions(readCallLogPermission != PackageManager.PERMISSION_GRANTED ? new String[]{Manifest.
+                        permission.RECORD_AUDIO, Manifest.permission.READ_CALL_LOG} : new String[]{Manifest.permission.RECORD_AUDIO}, 37);
 
-            }
-            if (readCallLogPermission != PackageManager.PERMISSION_GRANTED) {
+            } else if (readCallLogPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context,
                         new String[]{Manifest.permission.READ_CALL_LOG},
                         0);

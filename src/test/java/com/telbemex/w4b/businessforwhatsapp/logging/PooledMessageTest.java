@@ -61,6 +61,35 @@ public class PooledMessageTest {
         PooledMessage.removeListener(first);
     }
 
+    @Test
+    public void listenerMayRemoveItselfWhileTheOthersStillReceive() {
+        final List<String> log = new ArrayList<>();
+        MessageListener once = new MessageListener() {
+            @Override
+            public void onMessage(PooledMessage message) {
+                log.add("once:" + message.what);
+                PooledMessage.removeListener(this);
+            }
+        };
+        Recorder after = new Recorder("after", log);
+        PooledMessage.addListener(once);
+        PooledMessage.addListener(after);
+        PooledMessage.send(3);
+        PooledMessage.send(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("once:3", "after:3:null", "after:4:null"), log);
+        PooledMessage.removeListener(after);
+    }
+
+    @Test
+    public void dispatchRunsAtOnceOnTheMainThread() {
+        PooledMessage message = PooledMessage.obtain();
+        message.what = 5;
+        message.dispatch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PooledMessage.NO_ID, message.what);
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void dispatchNeedsAnId() {
         PooledMessage.obtain().dispatchDelayed(100);
