@@ -162,9 +162,9 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only entries in ContactsAdapter.contacts are unchecked here, while both saved
-                // sets are replaced with empty ones.
-                for (DownloadItem contact : ContactsAdapter.contacts)
+                // Every entry, shown or hidden by a search, is unchecked, and both saved sets are
+                // replaced with empty ones.
+                for (DownloadItem contact : ContactsAdapter.allContacts)
                     contact.isDownloaded = false;
                 preferencesEditor.putStringSet("ContactIdsBlackList", new HashSet<String>());
                 preferencesEditor.putStringSet("ContactNamesBlackList", new HashSet<String>());
@@ -184,6 +184,9 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                     ids.add(contact.name);
                     names.add(contact.version);
                 }
+                // Checked entries that a search hides stay in the saved sets.
+                for (DownloadItem contact : ContactsAdapter.allContacts)
+                    if (contact.isDownloaded) { ids.add(contact.name); names.add(contact.version); }
                 preferencesEditor.putStringSet("ContactIdsBlackList", ids);
                 preferencesEditor.putStringSet("ContactNamesBlackList", names);
                 preferencesEditor.apply();
@@ -270,7 +273,7 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                             int idx = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
                             uri = (idx > -1 && phoneCursor.getString(idx)!=null)? Uri.parse(phoneCursor.getString(idx)) : null;
                             name = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                            long contactId = phoneCursor.getLong(cursor.getColumnIndex(android.provider.ContactsContract.Contacts._ID));
+                            long contactId = phoneCursor.getLong(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                             String source = phoneCursor.getString(keyindex);
                             suri = ContactsContract.Contacts.getLookupUri(contactId, source);
                         } else {
@@ -282,8 +285,8 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                         phoneCursor.close();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
 
             // Copy the URIs of the matching phone contact onto each WhatsApp contact
             for (DownloadItem wcontact : wcontacts)
@@ -325,20 +328,22 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME},
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                             new String[]{id}, null);
-                    // Only the first phone row of the contact is read for its id and display name.
-                    if (pCur!=null) {
-                        pCur.moveToFirst();
+                    // Only the first phone row of the contact is read for its id and display name; a
+                    // contact without phone rows is skipped.
+                    if (pCur!=null && pCur.moveToFirst()) {
                         id = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         name = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         pCur.close();
                         contact = new DownloadItem(name, id, null, null);
                         contactList.add(contact);
-                    }
+                    } else if (pCur != null)
+                        pCur.close();
                 }
             }while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return contactList;
     }

@@ -161,10 +161,10 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                                     if (groupsNameSet.contains(groupName)) {
                                         Toast.makeText(GroupsActivity.this, R.string.group_name_already_exist, Toast.LENGTH_LONG).show();
                                     } else {
-                                        // groupCounter is shared with loadGroups and never reset,
-                                        // so versions stay distinct within this activity. After
-                                        // loading two groups it is 2, and the new group gets
-                                        // version "1.13".
+                                        // groupCounter is shared with loadGroups and never reset.
+                                        // The constructor takes the version first, so the group's
+                                        // name is its version and "1.13" (after two loaded
+                                        // groups) its name field.
                                         groupCounter++;
                                         DownloadItem newItem = new DownloadItem(groupName, "1.1" + groupCounter, null, null);
                                         newItem.isSelected = true;
@@ -270,9 +270,9 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only entries in the shown list are unflagged, but the stored blacklist is
-                // replaced with an empty set in either case.
-                for (DownloadItem item : ContactsAdapter.contacts) {
+                // Every entry, shown or hidden by a search, is unflagged, and the stored blacklist
+                // is replaced with an empty set.
+                for (DownloadItem item : ContactsAdapter.allContacts) {
                     item.isDownloaded = false;
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", new HashSet<String>());
@@ -290,12 +290,14 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void onClick(View v) {
                 Set<String> blackListSet = new HashSet<>();
-                // Only the shown, possibly filtered, entries are blocked, and the stored blacklist
-                // is replaced with exactly those.
+                // The shown, possibly filtered, entries are blocked, and the stored blacklist keeps
+                // the blocked entries that a search hides.
                 for (DownloadItem item : ContactsAdapter.contacts) {
                     item.isDownloaded = true;
                     blackListSet.add(item.version);
                 }
+                for (DownloadItem item : ContactsAdapter.allContacts)
+                    if (item.isDownloaded) blackListSet.add(item.version);
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
                 preferencesEditor.apply();
                 WhatsappAnnouncer.applySettings(preferences);
@@ -308,9 +310,8 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
         List<DownloadItem> allGroups = new ArrayList<DownloadItem>();
         Set<String> allGroupsSet = preferences.getStringSet("AllGroupsNames", new HashSet<String>());
         List<String> list = new ArrayList<String>(allGroupsSet);
-        // HashSet order is unspecified, so which name gets which counter-based version can differ
-        // between loads. With two stored names and a counter of 0, the versions are "1.11" and
-        // "1.12".
+        // The group's name is the item's version, and the counter fills its name field: with two
+        // stored names and a counter of 0, those are "1.11" and "1.12", in the set's order.
         for (int i = 0; i < list.size(); i++) {
             groupCounter++;
             DownloadItem item = new DownloadItem(list.get(i), "1.1" + groupCounter, null, null);

@@ -152,6 +152,8 @@ public class SchedulingActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the stored schedules have loaded is ignored.
+                if (adapter == null) return;
                 nextId++;
                 // saveSchedules also refreshes the list, so the new row appears immediately.
                 scheduleItems.add(new TimeWindowSchedule(nextId));

@@ -96,11 +96,11 @@ public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
       FilterResults results = new FilterResults();
-      // Case-insensitive prefix match on version, e.g. "jo" matches "John". It searches the
-      // current, possibly already narrowed, list.
+      // Case-insensitive prefix match on version, e.g. "jo" matches "John". It searches the full
+      // list, so a shorter text finds again what a longer one left out.
       if (constraint != null && constraint.length() != 0) {
         List<DownloadItem> tempContacts = new ArrayList<>();
-        for (DownloadItem downloadItem : contacts)
+        for (DownloadItem downloadItem : allContacts)
           if (downloadItem.version.toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault())))
             tempContacts.add(downloadItem);
         results.values = tempContacts;
@@ -114,13 +114,14 @@ public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-      // No matches leaves contacts unchanged and only invalidates the view.
-      if (results.count == 0)
+      // No matches empties contacts and invalidates the view.
+      if (results.count == 0) {
+        contacts.clear();
         notifyDataSetInvalidated();
-      else {
-        // Narrows contacts in place. Removed items come back only through resetContacts, not
-        // through a later filter.
-        contacts.retainAll((List<DownloadItem>) results.values);
+      } else {
+        // Replaces contacts in place with the matches, so a later filter can bring items back.
+        contacts.clear();
+        contacts.addAll((List<DownloadItem>) results.values);
         notifyDataSetChanged();
       }
     }

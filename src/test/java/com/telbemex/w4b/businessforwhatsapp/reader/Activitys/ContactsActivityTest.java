@@ -34,7 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest extends ReaderTestBase {
 
-    /** The phone's contacts, the host's part: Ann and Bob use WhatsApp, Carl does not. */
+    /**
+     * The phone's contacts, the host's part: Ann and Bob use WhatsApp, Carl does not, and a
+     * WhatsApp contact 9 has no phone rows.
+     */
     public static class PhoneContacts extends QueryOnlyProvider {
         private static final Object[][] PEOPLE = {{"1", "Bob", true}, {"2", "Ann", true}, {"3", "Carl", false}};
 
@@ -47,10 +50,11 @@ public class ContactsActivityTest extends ReaderTestBase {
                 for (Object[] person : PEOPLE) {
                     if ((Boolean) person[2]) cursor.addRow(new Object[]{person[0], person[0]});
                 }
+                cursor.addRow(new Object[]{"9", "9"});
             } else if (path.startsWith("/data/phones")) {
-                cursor = new MatrixCursor(new String[]{"contact_id", "data1", "display_name", "photo_thumb_uri", "lookup"});
+                cursor = new MatrixCursor(new String[]{"_id", "contact_id", "data1", "display_name", "photo_thumb_uri", "lookup"});
                 for (Object[] person : PEOPLE) {
-                    if (person[0].equals(selectionArgs[0])) cursor.addRow(new Object[]{person[0], "555010" + person[0], person[1], null, "key" + person[0]});
+                    if (person[0].equals(selectionArgs[0])) cursor.addRow(new Object[]{"10" + person[0], person[0], "555010" + person[0], person[1], null, "key" + person[0]});
                 }
             } else {
                 cursor = new MatrixCursor(new String[]{"_id", "has_phone_number"});
@@ -73,6 +77,7 @@ public class ContactsActivityTest extends ReaderTestBase {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.TVname)).getText().toString());
+        assertEquals(ContactsContract.Contacts.getLookupUri(2, "key2"), ContactsAdapter.contacts.get(0).sourceUri);
 
         list.performItemClick(row, 0, 0);
         assertEquals(new HashSet<>(Collections.singletonList("Ann")), preferences.getStringSet("ContactNamesBlackList", null));
@@ -82,9 +87,11 @@ public class ContactsActivityTest extends ReaderTestBase {
         activity.onQueryTextChange("b");
         waitUntil(() -> ContactsAdapter.contacts.size() == 1);
         activity.findViewById(R.id.BselectAll).performClick();
-        assertEquals(new HashSet<>(Collections.singletonList("Bob")), preferences.getStringSet("ContactNamesBlackList", null));
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), preferences.getStringSet("ContactNamesBlackList", null));
         activity.findViewById(R.id.Bclear).performClick();
         assertTrue(preferences.getStringSet("ContactNamesBlackList", null).isEmpty());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(new HashSet<>(Collections.singletonList("Bob")), preferences.getStringSet("ContactNamesBlackList", null));
     }
 
     @Test

@@ -92,9 +92,14 @@ public class GroupsActivityTest extends ReaderTestBase {
         GroupsActivity activity = open();
         addGroup(activity, "Team");
         addGroup(activity, "Club");
+        addGroup(activity, "Tram");
         activity.findViewById(R.id.Bclear).performClick();
         assertTrue(preferences.getStringSet("GroupsNameBlackList", null).isEmpty());
 
+        activity.onQueryTextChange("te");
+        waitUntil(() -> ContactsAdapter.contacts.size() == 1);
+        activity.onQueryTextChange("t");
+        waitUntil(() -> ContactsAdapter.contacts.size() == 2);
         activity.onQueryTextChange("cl");
         waitUntil(() -> ContactsAdapter.contacts.size() == 1);
         activity.findViewById(R.id.BselectAll).performClick();
@@ -102,7 +107,9 @@ public class GroupsActivityTest extends ReaderTestBase {
         assertEquals(Collections.emptyList(), post(whatsApp("Club", "Bob: hi", "Bob @ Club")));
         assertEquals(2, post(whatsApp("Team", "Bob: hi", "Bob @ Team")).size());
 
+        activity.onQueryTextChange("zz");
+        waitUntil(() -> ContactsAdapter.contacts.isEmpty());
         activity.onQueryTextChange("");
-        assertEquals(2, ContactsAdapter.contacts.size());
+        assertEquals(3, ContactsAdapter.contacts.size());
     }
 }

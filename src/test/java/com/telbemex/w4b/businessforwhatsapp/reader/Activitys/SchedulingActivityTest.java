@@ -33,6 +33,23 @@ public class SchedulingActivityTest extends ReaderTestBase {
         return new TimeWindowSchedule(set.iterator().next(), 1);
     }
 
+    /** Taps add as soon as the screen is created, before the stored schedules have loaded. */
+    public static class EarlyTap extends SchedulingActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            findViewById(R.id.FABadd).performClick();
+        }
+    }
+
+    @Test
+    public void addBeforeTheLoadIsIgnored() throws Exception {
+        final SchedulingActivity activity = Robolectric.buildActivity(EarlyTap.class).setup().get();
+        final ListView list = activity.findViewById(R.id.LVscheduilng);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     @Test
     public void addsEditsAndDeletesQuietHours() throws Exception {
         final SchedulingActivity activity = Robolectric.buildActivity(SchedulingActivity.class).setup().get();
