@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -106,23 +107,22 @@ public class NotificationService extends NotificationListenerService implements 
   };
 
   /**
-   * Returns the CONTACT_ID of the first raw contact in a WhatsApp account whose display name
-   * equals contactName exactly. Returns null for no match, a null cursor or any query error. The
+   * Returns the first phone number of the contact whose CONTACT_ID is contactName, the id that
+   * lookupContactId gives. Returns null for no match, a null cursor or any query error. The
    * cursor is closed on every path.
    */
   private String findContactId(String contactName) {
     Cursor cursor = null;
     try {
       cursor = getContentResolver().query(
-              RawContacts.CONTENT_URI,
-              new String[]{RawContacts.CONTACT_ID}, RawContacts.ACCOUNT_TYPE
-                      + "= ? AND " + RawContacts.DISPLAY_NAME_PRIMARY + "= ? ",
-              new String[]{"com.whatsapp", contactName},
+              Phone.CONTENT_URI,
+              new String[]{Phone.NUMBER}, Phone.CONTACT_ID + "= ? ",
+              new String[]{contactName},
               null);
       if (null == cursor) {
         return null;
       }
-      int columnContactId = cursor.getColumnIndex(RawContacts.CONTACT_ID);
+      int columnContactId = cursor.getColumnIndex(Phone.NUMBER);
       while (cursor.moveToNext()) {
         return cursor.getString(columnContactId);
       }
@@ -205,7 +205,7 @@ public class NotificationService extends NotificationListenerService implements 
           return;
         }
 
-        ticker = sbn.getNotification().tickerText.toString();
+        ticker = sbn.getNotification().tickerText == null ? null : sbn.getNotification().tickerText.toString();
         messageObject = sbn.getNotification().extras.get("android.text");
 
         msg = messageObject == null ? null : messageObject.toString();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -49,7 +50,7 @@ public class ReaderUtils {
 
     public static TextToSpeech tts;
 
-    public static boolean ttsReady = false;
+    public static volatile boolean ttsReady = false;
     public static ProgressDialog speechProgressDialog;
 
     /**
@@ -57,7 +58,7 @@ public class ReaderUtils {
      * returns 60001.
      */
     public static long getNowMillis() {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-M-yyyy hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd-M-yyyy HH:mm:ss", Locale.getDefault());
         Date nowDate = new Date();
 
         long millis = 60001;
@@ -77,11 +78,11 @@ public class ReaderUtils {
 
     /**
      * Sums the bytes of every file below dir, recursing into subfolders. Returns 0 when dir does
-     * not exist.
+     * not exist or cannot be read.
      */
     public static long getFolderSize(File dir) {
         long size = 0;
-        if (dir.exists()) {
+        if (dir.exists() && dir.listFiles() != null) {
             for (File file : dir.listFiles()) {
                 if (file.isFile())
                     size += file.length();
@@ -152,10 +153,10 @@ public class ReaderUtils {
     public static boolean isAppInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested. The result is true when that task's top activity belongs
-        // to this package.
+        // to this package, and false when no task is listed.
         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 
-        return(taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName()));
+        return(!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName()));
     }
 
     /**
@@ -302,7 +303,8 @@ public class ReaderUtils {
                 // if not connected to a text-to-speech engine interface
             }
             // The progress dialog gets its own Looper thread so it can show while this thread
-            // waits. It is shown only while MainActivity is started.
+            // waits. It is shown only while MainActivity is started, and the thread loops only
+            // until it is dismissed.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -313,9 +315,12 @@ public class ReaderUtils {
                         speechProgressDialog.setMessage(context.getString(R.string.waiting_for_the_speech_engine_to_be_ready));
                         speechProgressDialog.setIndeterminate(true);
                         speechProgressDialog.setCancelable(false);
+                        speechProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) { Looper.myLooper().quit(); }
+                        });
                         if (MainActivity.isStarted) speechProgressDialog.show();
 
-                        Looper.loop();
+                        if (speechProgressDialog.isShowing()) Looper.loop();
                         Looper.myLooper().quit();
                     } catch (Exception e) {
                         if (speechProgressDialog != null) speechProgressDialog.dismiss();
@@ -345,6 +350,7 @@ public class ReaderUtils {
             } catch (Exception e) {
                 // if not connected to a text-to-speech engine interface
             }
+            if (tts != null) tts.shutdown();
 
             name = Settings.Secure.getString(context.getContentResolver(), ENGINE_KEY);
 

@@ -78,6 +78,10 @@ public class TroubleshootingChecker {
 
                 });
                 TroubleshootingChecker.this.dialog = builder.create();
+                // Dismissing the dialog ends this thread's loop.
+                TroubleshootingChecker.this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) { Looper.myLooper().quit(); }
+                });
                 TroubleshootingChecker.this.dialog.show();
                 Looper.loop();
                 Looper.myLooper().quit();

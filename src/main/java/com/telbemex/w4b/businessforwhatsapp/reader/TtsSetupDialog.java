@@ -276,10 +276,12 @@ public class TtsSetupDialog {
 
 						boolean filesFound = new File(
 								Environment.getExternalStorageDirectory() + File.separator + "VocalizerEX").isDirectory();
-						// The page check runs here when the VocalizerEX folder exists or Hebrew is
-						// chosen. The remove-old-files prompt is shown either way.
-						if (filesFound || languageCode.contains("iw_IL"))
+						// Without a VocalizerEX folder the page check runs here at once. Otherwise the
+						// remove-old-files prompt is shown, and the check runs after either answer.
+						if (!filesFound) {
 							TtsSetupDialog.this.close(true);
+							return;
+						}
 
 						final AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
 						alertbox.setTitle(R.string.remove_old_language_files);
@@ -305,6 +307,7 @@ public class TtsSetupDialog {
 										}
 
 										confirmDialog.dismiss();
+										TtsSetupDialog.this.close(true);
 
 									}
 								})

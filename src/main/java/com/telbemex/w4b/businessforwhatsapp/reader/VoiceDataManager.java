@@ -16,7 +16,7 @@ public class VoiceDataManager {
     String dropboxUrl = "https://www.dropbox.com/s/<KEY>?raw=1";
     String[][] fileTable = null, fileList = null;
     public LanguageDownloadTask downloadTask = null;
-    public static ProgressDialog progressDialog = null;
+    public static volatile ProgressDialog progressDialog = null;
 
     public VoiceDataManager(String language) {
         if ("iw_IL".equals(language)) {
@@ -136,8 +136,10 @@ public class VoiceDataManager {
      * @return True if yes, False if no
      */
     public static boolean checkIfAllFilesReady(String language, Context context, int mode) {
+        Thread dialogThread = null;
         if (mode == 1) {
-            new Thread(new Runnable() {public void run() {
+            // The thread loops only while its dialog shows, and dismissing the dialog ends it.
+            dialogThread = new Thread(new Runnable() {public void run() {
                 try {
                     Looper.prepare();
                     progressDialog = new ProgressDialog(context);
@@ -145,20 +147,25 @@ public class VoiceDataManager {
                     progressDialog.setMessage(context.getString(R.string.checking_if_everything_works_properly_));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
+                    progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) { Looper.myLooper().quit(); }
+                    });
                     if (MainActivity.isStarted == true) {
                         progressDialog.show();
                     }
-                    Looper.loop();
+                    if (progressDialog.isShowing()) Looper.loop();
                     Looper.myLooper().quit();
                     } catch (Exception e) {}
-            }}).start();
+            }});
+            dialogThread.start();
         }
         if (mode == 1) {
-            while (progressDialog == null) {
+            // The waits end early when the thread has ended without showing a dialog.
+            while (progressDialog == null && dialogThread.isAlive()) {
                 Log.d("CheckIfAllFilesReady", "ringProgressDialog == null");
                 ReaderUtils.sleep(50);
             }
-            while (!progressDialog.isShowing()) {
+            while (dialogThread.isAlive() && !progressDialog.isShowing()) {
                 Log.d("CheckIfAllFilesReady", "!ringProgressDialog.isShowing()");
                 ReaderUtils.sleep(50);
             }

@@ -73,10 +73,10 @@ public class WhatsappAnnouncer {
             try{
                 if(action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)){
                     int iConnectionState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
-                    if (iConnectionState == BluetoothAdapter.STATE_ON) {
+                    if (iConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothConnected = true;
                     }
-                    else if (iConnectionState == BluetoothAdapter.STATE_OFF) {
+                    else if (iConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         bluetoothConnected = false;
                     }
                     Log.d("ACTION", "isBluetoothConnected = " + bluetoothConnected);
@@ -459,13 +459,13 @@ public class WhatsappAnnouncer {
 	
 	private HashMap<String, Integer> intStreamParams() {
 		final HashMap<String, Integer> intStreamParams = new HashMap<String, Integer>();
-		intStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.MIN_VALUE);
+		intStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
 		return intStreamParams;
 	}
 
     private HashMap<String, String> stringStreamParams() {
         final HashMap<String, String> intStreamParams = new HashMap<String, String>();
-        intStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(Integer.MIN_VALUE));
+        intStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         return intStreamParams;
     }
 	
@@ -517,7 +517,7 @@ public class WhatsappAnnouncer {
         Intent launchAppIntent = new Intent(appContext, NotificationService.class);
         launchAppIntent.setAction(AppConstants.openWhatsAppAction);
         launchAppIntent.putExtra("EXTRA_KEY_NAME-WNA", message.checksum);
-        PendingIntent pendingLaunchAppIntent = PendingIntent.getService(appContext, 0, launchAppIntent, 0);
+        PendingIntent pendingLaunchAppIntent = PendingIntent.getService(appContext, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 

@@ -8,17 +8,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.telbemex.w4b.businessforwhatsapp.QueryOnlyProvider;
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.Activitys.AdvancedSettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +42,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,6 +223,50 @@ public class NotificationServiceTest extends ReaderTestBase {
         service.onNotificationRemoved(whatsApp("Ann", "three", "Message from Ann"));
         assertEquals(0, shadowOf(manager).size());
         assertTrue(service.reader.recentMessages.isEmpty());
+    }
+
+    /** The phone's contacts, the host's part: Ann's WhatsApp raw contact, id 7, and her number. */
+    public static class AnnsContact extends QueryOnlyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"contact_id", "data1"});
+            if (uri.getPath().startsWith("/raw_contacts") && selectionArgs[1].equals("Ann")) cursor.addRow(new Object[]{"7", null});
+            if (uri.getPath().startsWith("/data/phones") && selectionArgs[0].equals("7")) cursor.addRow(new Object[]{"7", "+447700900123"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheLatestSendersChat() throws Exception {
+        Robolectric.setupContentProvider(AnnsContact.class, ContactsContract.AUTHORITY);
+        set("isShowNotification", true);
+        post(whatsApp("Bob", "one", "Message from Bob"));
+        post(whatsApp("Ann", "two", "Message from Ann"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(AppConstants.timeoutSeconds).contentIntent).getSavedIntent();
+        assertEquals("Ann", tapped.getStringExtra(NotificationService.EXTRA_KEY).trim());
+
+        service.onStartCommand(tapped, 0, 1);
+        Intent chat = null;
+        for (int i = 0; i < 100 && chat == null; i++) {
+            Thread.sleep(20);
+            chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("smsto:+447700900123", chat.getDataString());
+        assertEquals("com.whatsapp", chat.getPackage());
+    }
+
+    @Test
+    public void clockKeepsTheAfternoonAndNoTaskIsNotForeground() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00", 15 - utcHour)));
+        try {
+            assertTrue(Math.abs(ReaderUtils.getNowMillis() - System.currentTimeMillis()) < 2000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertFalse(ReaderUtils.isAppInForeground(context));
     }
 
     @Test

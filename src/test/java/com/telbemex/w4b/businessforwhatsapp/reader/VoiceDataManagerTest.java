@@ -121,4 +121,29 @@ public class VoiceDataManagerTest {
         assertTrue(new File(root, "one.dat").exists());
         assertFalse(new File(root, "two.dat").exists());
     }
+
+    private static boolean dialogThreadLives() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(VoiceDataManager.class.getName() + "$")) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void checkWithDialogReturnsAndEndsItsDialogThread() throws Exception {
+        for (boolean started : new boolean[]{false, true}) {
+            com.telbemex.w4b.businessforwhatsapp.reader.Activitys.MainActivity.isStarted = started;
+            final boolean[] ready = {true};
+            Thread check = new Thread(() -> ready[0] = VoiceDataManager.checkIfAllFilesReady("iw_IL", activity, 1));
+            check.start();
+            check.join(5000);
+            assertFalse(check.isAlive());
+            assertFalse(ready[0]);
+            for (int i = 0; i < 100 && dialogThreadLives(); i++) Thread.sleep(20);
+            assertFalse(dialogThreadLives());
+        }
+        com.telbemex.w4b.businessforwhatsapp.reader.Activitys.MainActivity.isStarted = false;
+    }
 }

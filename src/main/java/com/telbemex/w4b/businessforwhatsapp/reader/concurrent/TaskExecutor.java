@@ -192,15 +192,19 @@ public class TaskExecutor implements Runnable {
      * With no runnable the task runs its own run(), which subclasses override.
      */
     private void runTask() {
+      try {
       if (runnable != null) {
         runnable.run();
       } else {
         run();
       }
-      // done is set under the lock so await sees it and is woken by notify.
+      } finally {
+      // done is set under the lock so await sees it and is woken by notify, even when the
+      // runnable throws.
       synchronized (this) {
         done = true;
         notify();
+      }
       }
     }
 
@@ -212,8 +216,9 @@ public class TaskExecutor implements Runnable {
     public void await() {
       synchronized (this) {
         try {
-          // Returns at once if the task already finished or was cancelled.
-          if (!this.done && !this.cancelled) {
+          // Returns at once if the task already finished or was cancelled. A wakeup before that
+          // waits again.
+          while (!this.done && !this.cancelled) {
             wait();
           }
         } catch (InterruptedException ex) {

@@ -1,9 +1,7 @@
 package com.telbemex.w4b.businessforwhatsapp.reader.Activitys;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.widget.Button;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,8 +105,7 @@ public class ReaderMainActivityTest extends ReaderTestBase {
         }
         activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
         assertEquals("en_US", preferences.getString("Language", null));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        // No old voice files: no prompt to remove them, and the next page follows at once.
 
         waitForPage(activity, R.string.notification_reader);
         activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();

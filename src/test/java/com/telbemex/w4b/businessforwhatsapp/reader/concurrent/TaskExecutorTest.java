@@ -46,6 +46,8 @@ public class TaskExecutorTest {
 
         // A task that executeAndWait hands back is reused at once; the worker must live on.
         Thread caller = new Thread(() -> {
+            // A task that throws still releases the caller that waits for it.
+            TaskExecutor.executeAndWait(executor, () -> { throw new IllegalStateException("task failed"); });
             for (int i = 0; i < 5000; i++) {
                 TaskExecutor.executeAndWait(executor, record(order, threads, i));
                 TaskExecutor.executeAsync(executor, record(order, threads, i));
