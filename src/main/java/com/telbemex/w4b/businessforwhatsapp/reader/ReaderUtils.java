@@ -82,8 +82,9 @@ public class ReaderUtils {
      */
     public static long getFolderSize(File dir) {
         long size = 0;
-        if (dir.exists() && dir.listFiles() != null) {
-            for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
                 if (file.isFile())
                     size += file.length();
                 else

@@ -247,11 +247,8 @@ public class NotificationServiceTest extends ReaderTestBase {
         assertEquals("Ann", tapped.getStringExtra(NotificationService.EXTRA_KEY).trim());
 
         service.onStartCommand(tapped, 0, 1);
-        Intent chat = null;
-        for (int i = 0; i < 100 && chat == null; i++) {
-            Thread.sleep(20);
-            chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("smsto:+447700900123", chat.getDataString());
         assertEquals("com.whatsapp", chat.getPackage());
     }

@@ -141,8 +141,7 @@ public class VoiceDataManagerTest {
             check.join(5000);
             assertFalse(check.isAlive());
             assertFalse(ready[0]);
-            for (int i = 0; i < 100 && dialogThreadLives(); i++) Thread.sleep(20);
-            assertFalse(dialogThreadLives());
+            ReaderTestBase.waitUntil(() -> !dialogThreadLives());
         }
         com.telbemex.w4b.businessforwhatsapp.reader.Activitys.MainActivity.isStarted = false;
     }

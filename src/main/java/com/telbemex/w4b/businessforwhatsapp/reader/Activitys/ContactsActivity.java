@@ -181,10 +181,8 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                 Set<String> names = new HashSet<>();
                 for (DownloadItem contact : ContactsAdapter.contacts) {
                     contact.isDownloaded = true;
-                    ids.add(contact.name);
-                    names.add(contact.version);
                 }
-                // Checked entries that a search hides stay in the saved sets.
+                // The sets are built from every checked entry, so those a search hides stay.
                 for (DownloadItem contact : ContactsAdapter.allContacts)
                     if (contact.isDownloaded) { ids.add(contact.name); names.add(contact.version); }
                 preferencesEditor.putStringSet("ContactIdsBlackList", ids);

@@ -290,11 +290,10 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void onClick(View v) {
                 Set<String> blackListSet = new HashSet<>();
-                // The shown, possibly filtered, entries are blocked, and the stored blacklist keeps
-                // the blocked entries that a search hides.
+                // The shown, possibly filtered, entries are blocked, and the stored blacklist is
+                // built from every blocked entry, so those a search hides stay.
                 for (DownloadItem item : ContactsAdapter.contacts) {
                     item.isDownloaded = true;
-                    blackListSet.add(item.version);
                 }
                 for (DownloadItem item : ContactsAdapter.allContacts)
                     if (item.isDownloaded) blackListSet.add(item.version);
