@@ -146,7 +146,7 @@ public class NotificationService extends NotificationListenerService implements 
   }
 
   /**
-   * Uses the current message's checksum when one exists, else the name sent in EXTRA_KEY. No
+   * Uses the current message's sender when one exists, else the name sent in EXTRA_KEY. No
    * contact found, or any error, ends in just opening WhatsApp.
    */
   private void openChat(Intent intent) {
@@ -155,7 +155,7 @@ public class NotificationService extends NotificationListenerService implements 
       if (reader.currentMessage == null)
         contactName = lookupContactId(intent.getStringExtra(NotificationService.EXTRA_KEY).trim());
       else
-        contactName = lookupContactId(reader.currentMessage.checksum.trim());
+        contactName = lookupContactId(reader.currentMessage.sender.trim());
 
       if (contactName!= null && !contactName.isEmpty()) {
         String contactNumber = findContactId(contactName);
@@ -194,7 +194,7 @@ public class NotificationService extends NotificationListenerService implements 
         Bundle extras = null;
         Object messageObject = null;
         String ticker = null;
-        String msgCheckSum = null ;
+        String sender = null ;
         String msg = null;
 
         if((extras = sbn.getNotification().extras) != null) {
@@ -209,42 +209,42 @@ public class NotificationService extends NotificationListenerService implements 
         messageObject = sbn.getNotification().extras.get("android.text");
 
         msg = messageObject == null ? null : messageObject.toString();
-        String title = (String) sbn.getNotification().extras.getString("android.title");
+        String title = sbn.getNotification().extras.getString("android.title");
 
         // When textLines is present, only its last line is read.
         CharSequence[] lines = extras.getCharSequenceArray("android.textLines");
-        LanguageEntry language = new LanguageEntry();
-        language.locale = ticker;
+        WhatsappMessage message = new WhatsappMessage();
+        message.ticker = ticker;
         if(lines != null) {
           String tempMsg = lines[lines.length - 1].toString();
           try {
             // Title "WhatsApp" means each line names its own sender. A line such as "Ann @ Team:
-            // see: 5pm" gives checksum "Ann", url "Team" and message "see: 5pm". The split limit
+            // see: 5pm" gives sender "Ann", group "Team" and message "see: 5pm". The split limit
             // of 2 keeps later colons inside the message.
             if (title.equals("WhatsApp")) {
               if (tempMsg.contains("@")) {
-                language.selected = true;
+                message.isGroup = true;
                 String[] splits = tempMsg.split(" @ ", 2);
-                msgCheckSum = splits[0].trim();
+                sender = splits[0].trim();
                 splits = splits[1].split(": ", 2);
-                language.url = splits[0];
+                message.groupName = splits[0];
                 msg = splits[1];
               } else {
-                language.selected = false;
+                message.isGroup = false;
                 String[] splits = tempMsg.split(": ", 2);
-                msgCheckSum = splits[0].trim();
+                sender = splits[0].trim();
                 msg = splits[1].trim();
               }
             } else if (ticker.contains("@")) {
-              language.selected = true;
-              language.url = title;
+              message.isGroup = true;
+              message.groupName = title;
               int separatorIndex = tempMsg.indexOf(":");
               msg = tempMsg.substring(separatorIndex + 1).trim();
-              msgCheckSum = tempMsg.substring(0, separatorIndex).trim();
+              sender = tempMsg.substring(0, separatorIndex).trim();
             } else {
-              language.selected = false;
+              message.isGroup = false;
               msg = tempMsg;
-              msgCheckSum = title;
+              sender = title;
             }
           } catch (Exception e) {
             return;
@@ -255,26 +255,26 @@ public class NotificationService extends NotificationListenerService implements 
           if (msg == null || ticker == null) {
             return;
           } else if (msg.contains(":") && ticker.contains("@")){
-            language.selected = true;
-            language.url = title;
+            message.isGroup = true;
+            message.groupName = title;
             try {
               int separatorIndex = msg.indexOf(":");
-              msgCheckSum = msg.substring(0, separatorIndex).trim();
+              sender = msg.substring(0, separatorIndex).trim();
               msg = msg.substring(separatorIndex + 1).trim();
             } catch (Exception e) {
               return;
             }
           } else {
-            language.selected = false;
-            msgCheckSum = title;
+            message.isGroup = false;
+            sender = title;
           }
         }
-        language.fileName = msg;
-        language.checksum = msgCheckSum;
-        // fileSize holds the notification's post time in milliseconds.
-        language.fileSize = sbn.getNotification().when;
+        message.text = msg;
+        message.sender = sender;
+        // postTime holds the notification's post time in milliseconds.
+        message.postTime = sbn.getNotification().when;
 
-        reader.enqueue(language);
+        reader.enqueue(message);
       }
     } else {
       return;
@@ -344,7 +344,7 @@ public class NotificationService extends NotificationListenerService implements 
    * Shares mExecutor with notification handling, so an announcement waits behind notifications
    * already queued.
    */
-  public void dispatchMessage(LanguageEntry message, boolean includeApp) {
+  public void dispatchMessage(WhatsappMessage message, boolean includeApp) {
     TaskExecutor.executeAsync(mExecutor, new Runnable() {
       public void run() {
         reader.playMessage(message, includeApp);
@@ -495,9 +495,9 @@ public class NotificationService extends NotificationListenerService implements 
         reader.showNext();
         Log.i(TAG, "Clicked Next");
       } else if (intent.getAction().equals(AppConstants.openWhatsAppAction)) {
-        // A current message with selected set opens WhatsApp directly. Otherwise the chat lookup
+        // A current message from a group opens WhatsApp directly. Otherwise the chat lookup
         // runs on a new thread, keeping the contacts queries off this one.
-        if (reader.currentMessage != null && reader.currentMessage.selected) {
+        if (reader.currentMessage != null && reader.currentMessage.isGroup) {
           launchWhatsApp();
         } else {
           new Thread(new Runnable() {

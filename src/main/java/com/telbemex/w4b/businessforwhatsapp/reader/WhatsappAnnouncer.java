@@ -148,7 +148,7 @@ public class WhatsappAnnouncer {
                 if(lastMessage == null){
                     ReaderUtils.showToast(appContext, c.getString(R.string.no_message_to_play), Toast.LENGTH_SHORT);
                 }else{
-                    lastMessage.fileName += " ";
+                    lastMessage.text += " ";
                     notificationService.dispatchMessage(lastMessage, false);
                 }
 
@@ -161,9 +161,9 @@ public class WhatsappAnnouncer {
     };
 
 	
-	private LanguageEntry lastMessage = null;
-	public ArrayList<LanguageEntry> recentMessages = new ArrayList<LanguageEntry>();
-    public LanguageEntry currentMessage = null;
+	private WhatsappMessage lastMessage = null;
+	public ArrayList<WhatsappMessage> recentMessages = new ArrayList<WhatsappMessage>();
+    public WhatsappMessage currentMessage = null;
 	
 	public static synchronized void reinitTts() {
         ttsReady = false;
@@ -195,7 +195,7 @@ public class WhatsappAnnouncer {
         }
     }
 
-    List<LanguageEntry> pendingMessages;
+    List<WhatsappMessage> pendingMessages;
     List<Long> recentIds;
 	
     SharedPreferences preferences;
@@ -227,7 +227,7 @@ public class WhatsappAnnouncer {
         theFilter.addAction(AppConstants.testVoiceKey);
         LocalBroadcastManager.getInstance(appContext).registerReceiver(actionReceiver, theFilter);
 
-        pendingMessages = new ArrayList<LanguageEntry>();
+        pendingMessages = new ArrayList<WhatsappMessage>();
         recentIds = new ArrayList<Long>();
 
         lastSpokenTime = ReaderUtils.getNowMillis();
@@ -291,53 +291,53 @@ public class WhatsappAnnouncer {
             Log.d("PlayTextLo", text);
     }
 
-	private boolean isDuplicate(LanguageEntry launchedMessage) {
-		for (LanguageEntry message : recentMessages) {
-			if (launchedMessage.checksum.equals(message.checksum) && launchedMessage.fileName.equals(message.fileName)) {
+	private boolean isDuplicate(WhatsappMessage launchedMessage) {
+		for (WhatsappMessage message : recentMessages) {
+			if (launchedMessage.sender.equals(message.sender) && launchedMessage.text.equals(message.text)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-    private LanguageEntry prepareMessage(LanguageEntry message) {
+    private WhatsappMessage prepareMessage(WhatsappMessage message) {
         Context c = notificationService.getApplicationContext();
-        if(message.selected) {
+        if(message.isGroup) {
             if(!settings.isGroup) return null;
 
-            if(settings.groupsNameBlackList.contains(message.url)) return null;
-            if(settings.contactNamesBlackList.contains(message.checksum)) return null;
+            if(settings.groupsNameBlackList.contains(message.groupName)) return null;
+            if(settings.contactNamesBlackList.contains(message.sender)) return null;
 
 
             if (!settings.isReadUnknowNumbers) {
-                message.checksum = message.checksum.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
-                message.locale = message.locale.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.sender = message.sender.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.ticker = message.ticker.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
             }
 
-            message.locale = message.locale.replaceFirst("@", c.getString(R.string.group)) + " ";
-            message.fileName = message.fileName.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
-            if(message.fileName.contains(placeholderThree) || message.fileName.contains(placeholderTwo)){
-                message.fileName = message.fileName.replaceFirst("", "");
+            message.ticker = message.ticker.replaceFirst("@", c.getString(R.string.group)) + " ";
+            message.text = message.text.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
+            if(message.text.contains(placeholderThree) || message.text.contains(placeholderTwo)){
+                message.text = message.text.replaceFirst("", "");
                 if(settings.language.contains("")) {
-                    message.fileName = message.fileName.replace("Voice message", c.getString(R.string.voice_message));
+                    message.text = message.text.replace("Voice message", c.getString(R.string.voice_message));
                 }
             }
         } else {
             if(!settings.isPrivate) return null;
-            if(settings.contactNamesBlackList.contains(message.checksum)) return null;
+            if(settings.contactNamesBlackList.contains(message.sender)) return null;
 
             if (!settings.isReadUnknowNumbers) {
-                message.checksum = message.checksum.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
-                message.locale = message.locale.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.sender = message.sender.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
+                message.ticker = message.ticker.replaceAll(Patterns.PHONE.pattern(), c.getString(R.string.anonymous));
             }
 
-            message.checksum = message.checksum + " ";
+            message.sender = message.sender + " ";
 
-            message.fileName = message.fileName.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
-            if(message.fileName.contains(placeholderTwo)  || message.fileName.contains(placeholderThree) ){
-                message.fileName = message.fileName.replaceFirst("", "");
+            message.text = message.text.replaceAll(Patterns.WEB_URL.pattern(), c.getString(R.string._link_));
+            if(message.text.contains(placeholderTwo)  || message.text.contains(placeholderThree) ){
+                message.text = message.text.replaceFirst("", "");
                 if(settings.language.contains("")) {
-                    message.fileName = message.fileName.replace("Voice message", c.getString(R.string.voice_message));
+                    message.text = message.text.replace("Voice message", c.getString(R.string.voice_message));
                 }
 
             }
@@ -345,13 +345,13 @@ public class WhatsappAnnouncer {
         }
 
 		
-        message.fileName = message.fileName.replace(placeholderOne, "");
-        message.fileName = message.fileName.replace(placeholderTwo, "");
-        message.fileName = message.fileName.replace(placeholderThree, "");
+        message.text = message.text.replace(placeholderOne, "");
+        message.text = message.text.replace(placeholderTwo, "");
+        message.text = message.text.replace(placeholderThree, "");
 
         if(settings.language.contains("")) {
-            message.fileName = normalizeText(message.fileName);
-            message.checksum = normalizeText(message.checksum);
+            message.text = normalizeText(message.text);
+            message.sender = normalizeText(message.sender);
         }
 		return message;
 	}
@@ -469,12 +469,12 @@ public class WhatsappAnnouncer {
         return intStreamParams;
     }
 	
-	public synchronized void enqueue(LanguageEntry messsage) {
-        pendingMessages.add(messsage);
+	public synchronized void enqueue(WhatsappMessage received) {
+        pendingMessages.add(received);
 
         Log.d("test", "1");
         Log.d("test", "8");
-        LanguageEntry message = prepareMessage(messsage);
+        WhatsappMessage message = prepareMessage(received);
         if (message == null) {
             return;
         }
@@ -483,11 +483,11 @@ public class WhatsappAnnouncer {
             recentIds.remove(0);
         }
         // If we've just seen this one, skip it.
-        if (recentIds.contains(message.fileSize)) {
+        if (recentIds.contains(message.postTime)) {
             return;
         }
         // Remember it so it is not announced again
-        recentIds.add(message.fileSize);
+        recentIds.add(message.postTime);
         lastMessage = message;
 
         pendingMessages.clear();
@@ -501,7 +501,7 @@ public class WhatsappAnnouncer {
         playMessage(message, false);
     }
 		
-	public void showNotification(LanguageEntry message, boolean forced){
+	public void showNotification(WhatsappMessage message, boolean forced){
 		if (!settings.isShowNotification) {
 			return;
 		}
@@ -516,7 +516,7 @@ public class WhatsappAnnouncer {
         RemoteViews remoteViews = new RemoteViews(appContext.getPackageName(), R.layout.status_bar);
         Intent launchAppIntent = new Intent(appContext, NotificationService.class);
         launchAppIntent.setAction(AppConstants.openWhatsAppAction);
-        launchAppIntent.putExtra("EXTRA_KEY_NAME-WNA", message.checksum);
+        launchAppIntent.putExtra("EXTRA_KEY_NAME-WNA", message.sender);
         PendingIntent pendingLaunchAppIntent = PendingIntent.getService(appContext, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -540,11 +540,11 @@ public class WhatsappAnnouncer {
         remoteViews.setOnClickPendingIntent(R.id.status_bar_next, pendingNextIntent);
         remoteViews.setOnClickPendingIntent(R.id.status_bar_prev, pendingPrevIntent);
 
-        String senderAndGroup = (message.selected ? message.checksum + " " + appContext.getString(R.string.group) + message.url : message.checksum);
+        String senderAndGroup = (message.isGroup ? message.sender + " " + appContext.getString(R.string.group) + message.groupName : message.sender);
 
         remoteViews.setTextViewText(R.id.status_sender, senderAndGroup);
         //Set Message
-        remoteViews.setTextViewText(R.id.status_bar_message, message.fileName);
+        remoteViews.setTextViewText(R.id.status_bar_message, message.text);
         String sub = recentMessages.indexOf(message) + 1 + "/" + recentMessages.size();
         remoteViews.setTextViewText(R.id.status_counter, sub);
 
@@ -625,7 +625,7 @@ public class WhatsappAnnouncer {
         notificationService.dispatchMessage(currentMessage,true);
     }
 
-    public synchronized void playMessage(LanguageEntry messsage, final boolean again){
+    public synchronized void playMessage(WhatsappMessage message, final boolean again){
             stopRequested = false;
             if(new Locale(settings.language) != null) {
                 tts.setLanguage(new Locale(settings.language));
@@ -641,22 +641,22 @@ public class WhatsappAnnouncer {
                 if (isPhoneBusy) {
                     ReaderUtils.sleep(1000);
                 }
-                String sender = messsage.checksum;
+                String sender = message.sender;
                 long now = ReaderUtils.getNowMillis();
-                if(again || (!(sender.equals(lastSender) && messsage.fileName.equals(lastText)))) {
+                if(again || (!(sender.equals(lastSender) && message.text.equals(lastText)))) {
                     boolean sayName = !sender.equals(lastSender) || (now - lastSpokenTime) >= 1000 * 60 * settings.stopSayNameMin;
                     if (!again) {
                         lastSpokenTime = ReaderUtils.getNowMillis();
-                        lastSender = messsage.checksum;
-                        lastText = messsage.fileName;
+                        lastSender = message.sender;
+                        lastText = message.text;
                     }
                     if (sayName) {
-                        if (!messsage.checksum.isEmpty() && settings.isSayName) {
+                        if (!message.sender.isEmpty() && settings.isSayName) {
                             for (int i = 0; i < settings.repeatName; i++) {
                                 if (i != 0) ReaderUtils.sleep( 350);
-                                speak(messsage.locale);
+                                speak(message.ticker);
                             }
-                            if (!messsage.fileName.isEmpty())
+                            if (!message.text.isEmpty())
                                 ReaderUtils.sleep(500);
                         }
                     }
@@ -664,16 +664,16 @@ public class WhatsappAnnouncer {
                         stopRequested = false;
                         return;
                     }
-                    if (!messsage.fileName.isEmpty() && settings.isSayMessage) {
-                        String[] splittedFileName;
-                        if(messsage.fileName.length()>500) {
-                            splittedFileName = ReaderUtils.splitByCharAndLength(messsage.fileName,' ',500);
-                        } else splittedFileName = new String[]{messsage.fileName};
-                        Log.d("splitMessage", "1.1"+splittedFileName.length);
+                    if (!message.text.isEmpty() && settings.isSayMessage) {
+                        String[] parts;
+                        if(message.text.length()>500) {
+                            parts = ReaderUtils.splitByCharAndLength(message.text,' ',500);
+                        } else parts = new String[]{message.text};
+                        Log.d("splitMessage", "1.1"+parts.length);
 
                         if (!stopRequested) {
 
-                            for (String ss : splittedFileName) {
+                            for (String ss : parts) {
                                 speak(ss);
                                 if (stopRequested) {
                                     stopRequested = false;

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.adapters.ContactsAdapter;
-import com.telbemex.w4b.businessforwhatsapp.reader.DownloadItem;
+import com.telbemex.w4b.businessforwhatsapp.reader.ContactItem;
 import com.telbemex.w4b.businessforwhatsapp.reader.ReaderUtils;
 import com.telbemex.w4b.businessforwhatsapp.reader.WhatsappAnnouncer;
 import com.google.android.gms.ads.AdListener;
@@ -53,7 +53,7 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
     String lastQuery= "1.1";
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
-    protected List<DownloadItem> contacts;
+    protected List<ContactItem> contacts;
 
     private ListView contactsListView;
     private ProgressBar loadingProgressBar;
@@ -125,29 +125,29 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.CBblock);
-                DownloadItem contact = ContactsAdapter.contacts.get(position);
+                ContactItem contact = ContactsAdapter.contacts.get(position);
                 // The position indexes ContactsAdapter.contacts, the list currently shown
                 // (possibly filtered), so the tapped entry is taken from there rather than from
                 // allContacts.
-                contact.isDownloaded = !contact.isDownloaded;
-                checkBox.setChecked(contact.isDownloaded);
+                contact.isBlocked = !contact.isBlocked;
+                checkBox.setChecked(contact.isBlocked);
                 Set<String> ids = new HashSet<>();
                 Set<String> names = new HashSet<>();
-                // Every entry in allContacts with the same version gets the new state, so
+                // Every entry in allContacts with the same name gets the new state, so
                 // duplicate rows stay in step. Both sets are then rebuilt from every checked entry
                 // in the full list, not only the visible ones, so the saved lists never drop
                 // entries that a search has hidden.
                 for (int i = 0 ; i < ContactsAdapter.allContacts.size() ; i++){
-                    DownloadItem c = ContactsAdapter.allContacts.get(i);
-                    if (contact.version.equals(c.version)) {
-                        Log.d("c1",contact.name);
-                        c.isDownloaded = contact.isDownloaded;
+                    ContactItem c = ContactsAdapter.allContacts.get(i);
+                    if (contact.name.equals(c.name)) {
+                        Log.d("c1",contact.id);
+                        c.isBlocked = contact.isBlocked;
                     }
-                    if (c.isDownloaded){
-                        // loadContacts marks an entry checked when its saved name matches its
-                        // version, so entries are written here by version, as select all does.
-                        ids.add(c.name);
-                        names.add(c.version);
+                    if (c.isBlocked){
+                        // loadContacts marks an entry checked when its saved name matches, so
+                        // entries are written here by name, as select all does.
+                        ids.add(c.id);
+                        names.add(c.name);
                     }
                 }
                 preferencesEditor.putStringSet("ContactIdsBlackList", ids);
@@ -164,8 +164,8 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
             public void onClick(View view) {
                 // Every entry, shown or hidden by a search, is unchecked, and both saved sets are
                 // replaced with empty ones.
-                for (DownloadItem contact : ContactsAdapter.allContacts)
-                    contact.isDownloaded = false;
+                for (ContactItem contact : ContactsAdapter.allContacts)
+                    contact.isBlocked = false;
                 preferencesEditor.putStringSet("ContactIdsBlackList", new HashSet<String>());
                 preferencesEditor.putStringSet("ContactNamesBlackList", new HashSet<String>());
                 adapter.notifyDataSetChanged();
@@ -179,12 +179,12 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
             public void onClick(View view) {
                 Set<String> ids = new HashSet<>();
                 Set<String> names = new HashSet<>();
-                for (DownloadItem contact : ContactsAdapter.contacts) {
-                    contact.isDownloaded = true;
+                for (ContactItem contact : ContactsAdapter.contacts) {
+                    contact.isBlocked = true;
                 }
                 // The sets are built from every checked entry, so those a search hides stay.
-                for (DownloadItem contact : ContactsAdapter.allContacts)
-                    if (contact.isDownloaded) { ids.add(contact.name); names.add(contact.version); }
+                for (ContactItem contact : ContactsAdapter.allContacts)
+                    if (contact.isBlocked) { ids.add(contact.id); names.add(contact.name); }
                 preferencesEditor.putStringSet("ContactIdsBlackList", ids);
                 preferencesEditor.putStringSet("ContactNamesBlackList", names);
                 preferencesEditor.apply();
@@ -204,24 +204,24 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
             @Override
             public void run() {
                 contacts = queryContacts();
-                // Sorted by version, so entries sharing a version end up next to each other.
-                Collections.sort(contacts, new Comparator<DownloadItem>() {
-                    public int compareContacts(DownloadItem first, DownloadItem second)
+                // Sorted by name, so entries sharing a name end up next to each other.
+                Collections.sort(contacts, new Comparator<ContactItem>() {
+                    public int compareContacts(ContactItem first, ContactItem second)
                     {
-                        return first.version.compareTo(second.version);
+                        return first.name.compareTo(second.name);
                     }
 
                     @Override
-                    public int compare(DownloadItem o1, DownloadItem o2) {
+                    public int compare(ContactItem o1, ContactItem o2) {
                         return compareContacts(o1,o2);
                     }
                 });
                 // A missing key yields an empty set, and then no entry is preselected.
                 Set<String> names = preferences.getStringSet("ContactNamesBlackList", new HashSet<String>());
                 if (!names.isEmpty()){
-                    for(DownloadItem contact : contacts)
-                        if (names.contains(contact.version))
-                            contact.isDownloaded = true;
+                    for(ContactItem contact : contacts)
+                        if (names.contains(contact.name))
+                            contact.isBlocked = true;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -245,16 +245,16 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
 
     /**
      * Returns only the WhatsApp contacts. The phone contacts gathered here serve only to supply
-     * lookup and photo URIs for entries whose version matches; an entry with no match keeps null
+     * lookup and photo URIs for entries whose name matches; an entry with no match keeps null
      * URIs.
      */
-    private List<DownloadItem> queryContacts() {
+    private List<ContactItem> queryContacts() {
 
             ContentResolver contentResolver = getContentResolver();
             Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-            List<DownloadItem> contactList = new ArrayList<>();
+            List<ContactItem> contactList = new ArrayList<>();
 
-            List<DownloadItem> wcontacts = queryWhatsAppContacts();
+            List<ContactItem> wcontacts = queryWhatsAppContacts();
             if (cursor.moveToFirst()) {
                 do {
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -279,7 +279,7 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                             suri = null;
                             uri = null;
                         }
-                        contactList.add(new DownloadItem(name, id, suri, uri));
+                        contactList.add(new ContactItem(name, id, suri, uri));
                         phoneCursor.close();
                     }
                 } while (cursor.moveToNext());
@@ -287,18 +287,18 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
             cursor.close();
 
             // Copy the URIs of the matching phone contact onto each WhatsApp contact
-            for (DownloadItem wcontact : wcontacts)
-                for (DownloadItem contact : contactList){
-                    if (wcontact.version.equals(contact.version)){
-                        wcontact.sourceUri = contact.sourceUri;
-                        wcontact.targetUri = contact.targetUri;
+            for (ContactItem wcontact : wcontacts)
+                for (ContactItem contact : contactList){
+                    if (wcontact.name.equals(contact.name)){
+                        wcontact.lookupUri = contact.lookupUri;
+                        wcontact.photoUri = contact.photoUri;
                         break;
                     }
                 }
         return wcontacts;
     }
 
-    private List<DownloadItem> queryWhatsAppContacts() {
+    private List<ContactItem> queryWhatsAppContacts() {
         // This runs on the loading thread, so the toast is shown from the UI thread.
         if (ReaderUtils.findWhatsappPackage(this) == null) runOnUiThread(new Runnable() {
             public void run() {
@@ -312,8 +312,8 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                 new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID},
                 ContactsContract.RawContacts.ACCOUNT_TYPE+ "= ?",
                 new String[] { "com.whatsapp" }, null);
-        ArrayList<DownloadItem> contactList = new ArrayList<>();
-        DownloadItem contact;
+        ArrayList<ContactItem> contactList = new ArrayList<>();
+        ContactItem contact;
         String name,id;
         if (cursor != null && cursor.getCount()>0 && cursor.moveToFirst()){
             do{
@@ -333,7 +333,7 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                         name = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         pCur.close();
-                        contact = new DownloadItem(name, id, null, null);
+                        contact = new ContactItem(name, id, null, null);
                         contactList.add(contact);
                     } else if (pCur != null)
                         pCur.close();

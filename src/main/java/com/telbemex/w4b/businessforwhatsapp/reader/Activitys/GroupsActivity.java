@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.adapters.ContactsAdapter;
-import com.telbemex.w4b.businessforwhatsapp.reader.DownloadItem;
+import com.telbemex.w4b.businessforwhatsapp.reader.ContactItem;
 import com.telbemex.w4b.businessforwhatsapp.reader.WhatsappAnnouncer;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.google.android.gms.ads.AdListener;
@@ -58,7 +58,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
     private SharedPreferences.Editor preferencesEditor;
     private int groupCounter;
 
-    protected List<DownloadItem> groupItems;
+    protected List<ContactItem> groupItems;
     private InterstitialAd interstitialAd;
     private FloatingActionButton addGroupButton;
 
@@ -104,10 +104,10 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                 groupItems = loadGroups();
                 Set<String> contactsBlackListSet = preferences.getStringSet("GroupsNameBlackList", new HashSet<String>());
                 if (!contactsBlackListSet.isEmpty()) {
-                    for (DownloadItem contact : groupItems) {
-                        // A blacklist entry is matched by the item's version, the group's name.
-                        if (contactsBlackListSet.contains(contact.version))
-                            contact.isDownloaded = true;
+                    for (ContactItem contact : groupItems) {
+                        // A blacklist entry is matched by the group's name.
+                        if (contactsBlackListSet.contains(contact.name))
+                            contact.isBlocked = true;
                     }
                 }
 
@@ -161,14 +161,12 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                                     if (groupsNameSet.contains(groupName)) {
                                         Toast.makeText(GroupsActivity.this, R.string.group_name_already_exist, Toast.LENGTH_LONG).show();
                                     } else {
-                                        // groupCounter is shared with loadGroups and never reset.
-                                        // The constructor takes the version first, so the group's
-                                        // name is its version and "1.13" (after two loaded
-                                        // groups) its name field.
+                                        // groupCounter is shared with loadGroups and never reset,
+                                        // so the id is "1.13" after two loaded groups.
                                         groupCounter++;
-                                        DownloadItem newItem = new DownloadItem(groupName, "1.1" + groupCounter, null, null);
-                                        newItem.isSelected = true;
-                                        newItem.isDownloaded = true;
+                                        ContactItem newItem = new ContactItem(groupName, "1.1" + groupCounter, null, null);
+                                        newItem.isGroup = true;
+                                        newItem.isBlocked = true;
                                         // The new item goes into the static full list, and
                                         // resetContacts refreshes what the adapter shows from it.
                                         ContactsAdapter.allContacts.add(newItem);
@@ -206,24 +204,24 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
 
                 // The position indexes ContactsAdapter.contacts, the list currently shown
                 // (possibly filtered), while allContacts holds every entry. The two are matched by
-                // version.
-                DownloadItem item = ContactsAdapter.contacts.get(position);
+                // name.
+                ContactItem item = ContactsAdapter.contacts.get(position);
                 Set<String> blackListSet = new HashSet<>();
 
                 // Remove the pressed group and rebuild the blacklist from the remaining blocked groups
                 for (int i = 0; i < ContactsAdapter.allContacts.size(); i++) {
-                    DownloadItem nextItem = ContactsAdapter.allContacts.get(i);
-                    if (item.version.equals(nextItem.version)) {
+                    ContactItem nextItem = ContactsAdapter.allContacts.get(i);
+                    if (item.name.equals(nextItem.name)) {
                         ContactsAdapter.allContacts.remove(i);
                         i--;
                         groupItems.remove(item);
-                    } else if (nextItem.isDownloaded)
-                        blackListSet.add(nextItem.version);
+                    } else if (nextItem.isBlocked)
+                        blackListSet.add(nextItem.name);
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
 
                 Set<String> groupsNameSet = new HashSet<>(preferences.getStringSet("AllGroupsNames", new HashSet<String>()));
-                groupsNameSet.remove(item.version);
+                groupsNameSet.remove(item.name);
                 preferencesEditor.putStringSet("AllGroupsNames", groupsNameSet);
                 groupAdapter.notifyDataSetChanged();
                 preferencesEditor.apply();
@@ -241,24 +239,24 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 CheckBox checkBox = view.findViewById(R.id.CBblock);
-                DownloadItem item = ContactsAdapter.contacts.get(position);
-                item.isDownloaded = !item.isDownloaded;
-                checkBox.setChecked(item.isDownloaded);
+                ContactItem item = ContactsAdapter.contacts.get(position);
+                item.isBlocked = !item.isBlocked;
+                checkBox.setChecked(item.isBlocked);
 
                 Set<String> blackListSet = new HashSet<>();
 
-                // The toggle is copied onto the allContacts entry with the same version. The
+                // The toggle is copied onto the allContacts entry with the same name. The
                 // blacklist is then rebuilt from allContacts, so blocked entries hidden by the
                 // current filter stay in the stored set.
                 for (int i = 0; i < ContactsAdapter.allContacts.size(); i++) {
-                    DownloadItem nextItem = ContactsAdapter.allContacts.get(i);
+                    ContactItem nextItem = ContactsAdapter.allContacts.get(i);
 
-                    if (item.version.equals(nextItem.version)) {
-                        Log.d("c1", item.version);
-                        ContactsAdapter.allContacts.get(i).isDownloaded = item.isDownloaded;
+                    if (item.name.equals(nextItem.name)) {
+                        Log.d("c1", item.name);
+                        ContactsAdapter.allContacts.get(i).isBlocked = item.isBlocked;
                     }
-                    if (nextItem.isDownloaded) {
-                        blackListSet.add(nextItem.version);
+                    if (nextItem.isBlocked) {
+                        blackListSet.add(nextItem.name);
                     }
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
@@ -272,8 +270,8 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             public void onClick(View v) {
                 // Every entry, shown or hidden by a search, is unflagged, and the stored blacklist
                 // is replaced with an empty set.
-                for (DownloadItem item : ContactsAdapter.allContacts) {
-                    item.isDownloaded = false;
+                for (ContactItem item : ContactsAdapter.allContacts) {
+                    item.isBlocked = false;
                 }
                 preferencesEditor.putStringSet("GroupsNameBlackList", new HashSet<String>());
                 groupAdapter.notifyDataSetChanged();
@@ -292,11 +290,11 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
                 Set<String> blackListSet = new HashSet<>();
                 // The shown, possibly filtered, entries are blocked, and the stored blacklist is
                 // built from every blocked entry, so those a search hides stay.
-                for (DownloadItem item : ContactsAdapter.contacts) {
-                    item.isDownloaded = true;
+                for (ContactItem item : ContactsAdapter.contacts) {
+                    item.isBlocked = true;
                 }
-                for (DownloadItem item : ContactsAdapter.allContacts)
-                    if (item.isDownloaded) blackListSet.add(item.version);
+                for (ContactItem item : ContactsAdapter.allContacts)
+                    if (item.isBlocked) blackListSet.add(item.name);
                 preferencesEditor.putStringSet("GroupsNameBlackList", blackListSet);
                 preferencesEditor.apply();
                 WhatsappAnnouncer.applySettings(preferences);
@@ -305,16 +303,16 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
         });
     }
 
-    private List<DownloadItem> loadGroups() {
-        List<DownloadItem> allGroups = new ArrayList<DownloadItem>();
+    private List<ContactItem> loadGroups() {
+        List<ContactItem> allGroups = new ArrayList<ContactItem>();
         Set<String> allGroupsSet = preferences.getStringSet("AllGroupsNames", new HashSet<String>());
         List<String> list = new ArrayList<String>(allGroupsSet);
-        // The group's name is the item's version, and the counter fills its name field: with two
-        // stored names and a counter of 0, those are "1.11" and "1.12", in the set's order.
+        // The counter fills the id: with two stored names and a counter of 0, those are "1.11"
+        // and "1.12", in the set's order.
         for (int i = 0; i < list.size(); i++) {
             groupCounter++;
-            DownloadItem item = new DownloadItem(list.get(i), "1.1" + groupCounter, null, null);
-            item.isSelected = true;
+            ContactItem item = new ContactItem(list.get(i), "1.1" + groupCounter, null, null);
+            item.isGroup = true;
             allGroups.add(item);
         }
         return allGroups;

@@ -13,25 +13,25 @@ import android.widget.TextView;
 
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.Views.RoundedQuickContactBadge;
-import com.telbemex.w4b.businessforwhatsapp.reader.DownloadItem;
+import com.telbemex.w4b.businessforwhatsapp.reader.ContactItem;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
+public class ContactsAdapter extends ArrayAdapter<ContactItem> {
 
   /**
    * Static: every adapter instance shares and overwrites these lists. contacts is the same list
    * passed to ArrayAdapter, so edits here change what the list shows.
    */
-  public static List<DownloadItem> contacts;
+  public static List<ContactItem> contacts;
   private Context context;
   private LayoutInflater inflater;
-  public static List<DownloadItem> allContacts;
+  public static List<ContactItem> allContacts;
   private ContactFilter filter = null;
 
-  public ContactsAdapter(Context context, List<DownloadItem> objects) {
+  public ContactsAdapter(Context context, List<ContactItem> objects) {
     super(context, R.layout.contacts_layout, objects);
     this.context = context;
     inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,20 +73,20 @@ public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
     }
     // Guards against positions past the end after the list has been narrowed.
     if (contacts != null && contacts.size() > position) {
-      DownloadItem contact = contacts.get(position);
-      holder.nameView.setText(contact.version);
-      // A selected item always shows the group icon; an unselected one shows its targetUri image,
-      // or the default icon when there is none.
-      if (contact.targetUri != null && contact.isSelected == false)
-        holder.badge.setImageURI(contact.targetUri);
-      else if (contact.isSelected == false)
+      ContactItem contact = contacts.get(position);
+      holder.nameView.setText(contact.name);
+      // A group always shows the group icon; a contact shows its photo, or the default icon when
+      // there is none.
+      if (contact.photoUri != null && contact.isGroup == false)
+        holder.badge.setImageURI(contact.photoUri);
+      else if (contact.isGroup == false)
         holder.badge.setImageResource(R.drawable.contacts);
-      else if (contact.isSelected == true)
+      else if (contact.isGroup == true)
         holder.badge.setImageResource(R.drawable.group);
       holder.badge.setMode(ContactsContract.QuickContact.MODE_LARGE);
-      if (contact.sourceUri != null)
-        holder.badge.assignContactUri(contact.sourceUri);
-      holder.checkBox.setChecked(contact.isDownloaded);
+      if (contact.lookupUri != null)
+        holder.badge.assignContactUri(contact.lookupUri);
+      holder.checkBox.setChecked(contact.isBlocked);
     }
     return convertView;
   }
@@ -96,13 +96,13 @@ public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
       FilterResults results = new FilterResults();
-      // Case-insensitive prefix match on version, e.g. "jo" matches "John". It searches the full
+      // Case-insensitive prefix match on the name, e.g. "jo" matches "John". It searches the full
       // list, so a shorter text finds again what a longer one left out.
       if (constraint != null && constraint.length() != 0) {
-        List<DownloadItem> tempContacts = new ArrayList<>();
-        for (DownloadItem downloadItem : allContacts)
-          if (downloadItem.version.toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault())))
-            tempContacts.add(downloadItem);
+        List<ContactItem> tempContacts = new ArrayList<>();
+        for (ContactItem contactItem : allContacts)
+          if (contactItem.name.toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault())))
+            tempContacts.add(contactItem);
         results.values = tempContacts;
         results.count = tempContacts.size();
       } else {
@@ -121,7 +121,7 @@ public class ContactsAdapter extends ArrayAdapter<DownloadItem> {
       } else {
         // Replaces contacts in place with the matches, so a later filter can bring items back.
         contacts.clear();
-        contacts.addAll((List<DownloadItem>) results.values);
+        contacts.addAll((List<ContactItem>) results.values);
         notifyDataSetChanged();
       }
     }

@@ -77,7 +77,7 @@ public class ContactsActivityTest extends ReaderTestBase {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.TVname)).getText().toString());
-        assertEquals(ContactsContract.Contacts.getLookupUri(2, "key2"), ContactsAdapter.contacts.get(0).sourceUri);
+        assertEquals(ContactsContract.Contacts.getLookupUri(2, "key2"), ContactsAdapter.contacts.get(0).lookupUri);
 
         list.performItemClick(row, 0, 0);
         assertEquals(new HashSet<>(Collections.singletonList("Ann")), preferences.getStringSet("ContactNamesBlackList", null));
