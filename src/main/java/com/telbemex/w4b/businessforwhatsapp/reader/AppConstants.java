@@ -5,7 +5,7 @@ public class AppConstants {
     public static final String interstitialAdUnitId = "<AD_UNIT_ID>";
 
     public static String nextAction = MyApplication.getAppPackage() + ".action.next";
-    public static int timeoutSeconds = 120;
+    public static int notificationId = 120;
     public static String openWhatsAppAction = MyApplication.getAppPackage() + ".action.openWhatsApp";
     public static String playAction = MyApplication.getAppPackage() + ".action.play";
     public static String prevAction = MyApplication.getAppPackage() + ".action.prev";

@@ -29,7 +29,7 @@ import java.security.NoSuchAlgorithmException;
 public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 	private TroubleshootingChecker checker;
 	public ProgressDialog progressDialog;
-	public boolean keepFiles = true;
+	public boolean runPageCheckWhenDone = true;
 	private PowerManager.WakeLock wakeLock;
 	private String[][] entries;
 	private Context context;
@@ -329,7 +329,7 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 		wakeLock.release();
 		progressDialog.dismiss();
 		
-		checker.dialogHelper.close(keepFiles);
+		checker.dialogHelper.close(runPageCheckWhenDone);
 		
 		if (result != null){
 			ReaderUtils.showToast(context, context.getString(R.string.download_error_) + result, Toast.LENGTH_LONG);

@@ -46,7 +46,7 @@ public class NotificationService extends NotificationListenerService implements 
   public static boolean bound;
   private static final String TAG = "NotificationService";
   long lastSensorTime;
-  BluetoothHelper object;
+  BluetoothHelper bluetoothHelper;
   WhatsappAnnouncer reader;
   Context context;
   /**
@@ -107,17 +107,17 @@ public class NotificationService extends NotificationListenerService implements 
   };
 
   /**
-   * Returns the first phone number of the contact whose CONTACT_ID is contactName, the id that
+   * Returns the first phone number of the contact whose CONTACT_ID is contactId, the id that
    * lookupContactId gives. Returns null for no match, a null cursor or any query error. The
    * cursor is closed on every path.
    */
-  private String findContactId(String contactName) {
+  private String findPhoneNumber(String contactId) {
     Cursor cursor = null;
     try {
       cursor = getContentResolver().query(
               Phone.CONTENT_URI,
               new String[]{Phone.NUMBER}, Phone.CONTACT_ID + "= ? ",
-              new String[]{contactName},
+              new String[]{contactId},
               null);
       if (null == cursor) {
         return null;
@@ -150,15 +150,15 @@ public class NotificationService extends NotificationListenerService implements 
    * contact found, or any error, ends in just opening WhatsApp.
    */
   private void openChat(Intent intent) {
-    String contactName;
+    String contactId;
     try {
       if (reader.currentMessage == null)
-        contactName = lookupContactId(intent.getStringExtra(NotificationService.EXTRA_KEY).trim());
+        contactId = lookupContactId(intent.getStringExtra(NotificationService.EXTRA_KEY).trim());
       else
-        contactName = lookupContactId(reader.currentMessage.sender.trim());
+        contactId = lookupContactId(reader.currentMessage.sender.trim());
 
-      if (contactName!= null && !contactName.isEmpty()) {
-        String contactNumber = findContactId(contactName);
+      if (contactId!= null && !contactId.isEmpty()) {
+        String contactNumber = findPhoneNumber(contactId);
 
         if (contactNumber != null && !contactNumber.isEmpty()){
           Intent sendIntent =new Intent("android.intent.action.SENDTO", Uri.parse("smsto:"+ contactNumber));
@@ -296,7 +296,7 @@ public class NotificationService extends NotificationListenerService implements 
   }
 
   /**
-   * Same query as findContactId, keyed by the trimmed notification title.
+   * Returns the CONTACT_ID of the WhatsApp raw contact whose display name is rawTitle, or null.
    */
   private String lookupContactId(String rawTitle) {
     Cursor cursor = null;
@@ -362,9 +362,9 @@ public class NotificationService extends NotificationListenerService implements 
     String pack = sbn.getPackageName();
     int id = sbn.getId();
 
-    // Removing this app's notification with id AppConstants.timeoutSeconds, or any WhatsApp-family
+    // Removing this app's notification with id AppConstants.notificationId, or any WhatsApp-family
     // notification, clears everything this app posted.
-    if (id == AppConstants.timeoutSeconds) {
+    if (id == AppConstants.notificationId) {
       clearNotifications();
     } else {
       if (pack != null &&  (pack.startsWith("com.whatsapp") || pack.equals("com.wama") || pack.equals("com.gbwhatsapp")  ||  pack.equals("com.gbwhatsapp3")  || pack.equals("com.yowhatsapp")  || pack.equals("com.kwhatsapp"))) {
@@ -427,14 +427,14 @@ public class NotificationService extends NotificationListenerService implements 
   public IBinder onBind(Intent intent) {
     bound = true;
     Log.d("onBind", "1.1" + bound);
-    object.onServiceBound();
+    bluetoothHelper.onServiceBound();
     return super.onBind(intent);
   }
 
   @Override
   public boolean onUnbind(Intent intent) {
     bound = false;
-    object.onServiceUnbound();
+    bluetoothHelper.onServiceUnbound();
     Log.d("onUnbind", "1.1" + bound);
     return super.onUnbind(intent);
   }
@@ -443,9 +443,9 @@ public class NotificationService extends NotificationListenerService implements 
   public void onCreate() {
     super.onCreate();
     Log.d(TAG, "onCreate");
-    // object must exist before the announcer is built, since it is passed in, and before onBind
+    // bluetoothHelper must exist before the announcer is built, since it is passed in, and before onBind
     // calls into it.
-    object = new BluetoothHelper(this);
+    bluetoothHelper = new BluetoothHelper(this);
     context=getApplicationContext();
 
 
@@ -460,7 +460,7 @@ public class NotificationService extends NotificationListenerService implements 
     mAccelCurrent = 9.80665f;
     mAccelLast = 9.80665f;
 
-    reader = new WhatsappAnnouncer(context, object,this);
+    reader = new WhatsappAnnouncer(context, bluetoothHelper,this);
     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
     filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
     filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);

@@ -419,7 +419,7 @@ public class ReaderUtils {
     }
 
     @SuppressLint("NewApi")
-    public static boolean isScreenOn2(final Context context) {
+    public static boolean isScreenOn(final Context context) {
         boolean screenOn = false;
         // Below API 20 the PowerManager answer is used. From API 20 the screen counts as on if any
         // display is not in STATE_OFF.

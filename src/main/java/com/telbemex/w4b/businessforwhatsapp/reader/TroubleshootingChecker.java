@@ -40,8 +40,8 @@ public class TroubleshootingChecker {
     public static boolean isChecking = false;
 
 
-    public TroubleshootingChecker(Context context , View rooView) {
-        this.rootView = rooView;
+    public TroubleshootingChecker(Context context , View rootView) {
+        this.rootView = rootView;
 
         this.context = context;
         dialogHelper = new TtsSetupDialog(this.context);
@@ -238,7 +238,7 @@ public class TroubleshootingChecker {
         // "1.1" means no language has been chosen. A language string containing "iw_IL" turns on
         // the Hebrew checks.
         String language = prefs.getString("Language", "1.1");
-        boolean isVMIError = language.contains("iw_IL");
+        boolean isHebrew = language.contains("iw_IL");
         // Result codes are 1 for the first-time run, 2 for no language or a check already running,
         // 3 for Hebrew voice data not ready, 4 for the Vocalizer plug-in missing, 5 for the
         // plug-in not being the default engine, 6 for notification access off, 8 for Vocalizer
@@ -260,16 +260,16 @@ public class TroubleshootingChecker {
                 errorState = 2;
             } else if (!isChecking) {
                 //Checks that the voice data is ready in case that the user selected Hebrew.
-                if (isVMIError && showDialog && !VoiceDataManager.checkIfAllFilesReady(language, context, lastCheckState)) {
+                if (isHebrew && showDialog && !VoiceDataManager.checkIfAllFilesReady(language, context, lastCheckState)) {
                     errorState = 3;
                 }
                 //Check if the Vocalizer TTS plug-in is installed (in case Hebrew is the selected language).
-                else if (isVMIError && !ReaderUtils.isPackageInstalled("vocalizer_e.tts", context)) {
+                else if (isHebrew && !ReaderUtils.isPackageInstalled("vocalizer_e.tts", context)) {
                     errorState = 4;
                 } else {
                     String defaultTTS = ReaderUtils.getDefaultTtsEngine(context);
                     //check if the Vocalizer TTS plug-in is the default service, in case Hebrew is selected.
-                    if ( !defaultTTS.contains("vocalizer_e") && isVMIError) {
+                    if ( !defaultTTS.contains("vocalizer_e") && isHebrew) {
                         // The field is 1 only after page 5 was returned once. A second "-1" then
                         // falls through to the notification checks instead of page 5.
                         if (defaultTTS.equals("-1") && this.errorState == 1) {
@@ -294,7 +294,7 @@ public class TroubleshootingChecker {
                         }
                     }
                     //Vocalizer is the default engine but Hebrew is not the selected language.
-                    else if (!isVMIError && defaultTTS.contains("vocalizer_e")) {
+                    else if (!isHebrew && defaultTTS.contains("vocalizer_e")) {
                         errorState = 8;
                     }
                     // If everything is cool.

@@ -148,21 +148,21 @@ public class TtsSetupDialog {
 					StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 					// getAvailableBytes returns bytes despite the variable name. The message below
 					// divides by 1048576 to show MB.
-					long megabytesAvailable = stat.getAvailableBytes();
+					long bytesAvailable = stat.getAvailableBytes();
 
 					Log.d("1.1", "1.1");
 					// The 5,023,000-byte margin is about 4.8 MB. The message below truncates it,
 					// because 5,023,000 / 1048576 shows as 4.
 					long freeSpaceNeeded = 5023000 + VoiceDataManager.getMissingBytes(language);
-					Log.d("Memory need", "freeSpaceNeeded" + freeSpaceNeeded + ", freeSpaceInSDcard" + megabytesAvailable);
+					Log.d("Memory need", "freeSpaceNeeded" + freeSpaceNeeded + ", freeSpaceInSDcard" + bytesAvailable);
 
-					if (megabytesAvailable < freeSpaceNeeded) {
+					if (bytesAvailable < freeSpaceNeeded) {
 
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle(R.string.insufficient_memory);
 
-						builder.setMessage(context.getString(R.string.insufficient_memory_in_the_sdcard_) + "\n" + context.getString(R.string.free_memory_in_sd_card_) + megabytesAvailable / 1048576 + " MB" + "\n" + context.getString(R.string.the_language_requires_) + freeSpaceNeeded / 1048576 + " MB" + "\n\n" + context.getString(R.string.please_try_to_remove))
+						builder.setMessage(context.getString(R.string.insufficient_memory_in_the_sdcard_) + "\n" + context.getString(R.string.free_memory_in_sd_card_) + bytesAvailable / 1048576 + " MB" + "\n" + context.getString(R.string.the_language_requires_) + freeSpaceNeeded / 1048576 + " MB" + "\n\n" + context.getString(R.string.please_try_to_remove))
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 

@@ -62,7 +62,7 @@ public class WhatsappAnnouncer {
     public boolean bluetoothConnected = false;
 	
 	private NotificationService notificationService;
-	private BluetoothHelper callState;
+	private BluetoothHelper bluetoothHelper;
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
@@ -208,7 +208,7 @@ public class WhatsappAnnouncer {
         placeholderThree = ReaderUtils.bytesToUtf8(new byte[]{});
         appContext = context;
 		this.notificationService = notService;
-		this.callState = bt;
+		this.bluetoothHelper = bt;
 		
 		audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 		
@@ -362,7 +362,7 @@ public class WhatsappAnnouncer {
 			return false;
 		}
         Log.d("test", "3");
-        if (settings.isScreenOffOnly && ReaderUtils.isScreenOn2(appContext)) { 
+        if (settings.isScreenOffOnly && ReaderUtils.isScreenOn(appContext)) { 
 			return false;
 		}
         Log.d("test", "4");
@@ -373,7 +373,7 @@ public class WhatsappAnnouncer {
 					!audioManager.isBluetoothScoOn() &&
                     !audioManager.isBluetoothA2dpOn() &&
                     !bluetoothConnected &&
-                    !callState.headsetConnected) { 
+                    !bluetoothHelper.headsetConnected) { 
                 return false;
 			}
         }
@@ -565,7 +565,7 @@ public class WhatsappAnnouncer {
 
                 .build();
 
-        manager.notify(AppConstants.timeoutSeconds, lastNotification);
+        manager.notify(AppConstants.notificationId, lastNotification);
     }
 	
 	public synchronized void speak(String text) {

@@ -198,15 +198,15 @@ public class NotificationServiceTest extends ReaderTestBase {
         post(whatsApp("Ann", "one", "Message from Ann"));
         post(whatsApp("Team", "Bob: two", "Bob @ Team"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("2/2", shadowOf(manager).getNotification(AppConstants.timeoutSeconds).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2/2", shadowOf(manager).getNotification(AppConstants.notificationId).extras.getString(Notification.EXTRA_TITLE));
 
         service.onStartCommand(new Intent(AppConstants.prevAction), 0, 1);
-        assertEquals("1/2", shadowOf(manager).getNotification(AppConstants.timeoutSeconds).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1/2", shadowOf(manager).getNotification(AppConstants.notificationId).extras.getString(Notification.EXTRA_TITLE));
         service.onStartCommand(new Intent(AppConstants.playAction), 0, 2);
         await();
         assertEquals(Arrays.asList("Message from Ann", "one"), spoken());
         service.onStartCommand(new Intent(AppConstants.nextAction), 0, 3);
-        assertEquals("2/2", shadowOf(manager).getNotification(AppConstants.timeoutSeconds).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2/2", shadowOf(manager).getNotification(AppConstants.notificationId).extras.getString(Notification.EXTRA_TITLE));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp");
         ResolveInfo info = new ResolveInfo();
@@ -216,7 +216,7 @@ public class NotificationServiceTest extends ReaderTestBase {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launcher, info);
         service.onStartCommand(new Intent(AppConstants.openWhatsAppAction), 0, 4);
         assertEquals("com.whatsapp", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
-        assertNull(shadowOf(manager).getNotification(AppConstants.timeoutSeconds));
+        assertNull(shadowOf(manager).getNotification(AppConstants.notificationId));
 
         post(whatsApp("Ann", "three", "Message from Ann"));
         assertEquals(1, shadowOf(manager).size());
@@ -243,7 +243,7 @@ public class NotificationServiceTest extends ReaderTestBase {
         post(whatsApp("Bob", "one", "Message from Bob"));
         post(whatsApp("Ann", "two", "Message from Ann"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tapped = shadowOf(shadowOf(manager).getNotification(AppConstants.timeoutSeconds).contentIntent).getSavedIntent();
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(AppConstants.notificationId).contentIntent).getSavedIntent();
         assertEquals("Ann", tapped.getStringExtra(NotificationService.EXTRA_KEY).trim());
 
         service.onStartCommand(tapped, 0, 1);

@@ -66,11 +66,11 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
         setupActionBar();
         setTitle(R.string.groups_blacklist);
 
-        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        rl.addView(adView);
+        adContainer.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -79,7 +79,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                rl.setVisibility(View.VISIBLE);
+                adContainer.setVisibility(View.VISIBLE);
             }
         });
 
@@ -102,11 +102,11 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void run() {
                 groupItems = loadGroups();
-                Set<String> contactsBlackListSet = preferences.getStringSet("GroupsNameBlackList", new HashSet<String>());
-                if (!contactsBlackListSet.isEmpty()) {
+                Set<String> groupsBlackListSet = preferences.getStringSet("GroupsNameBlackList", new HashSet<String>());
+                if (!groupsBlackListSet.isEmpty()) {
                     for (ContactItem contact : groupItems) {
                         // A blacklist entry is matched by the group's name.
-                        if (contactsBlackListSet.contains(contact.name))
+                        if (groupsBlackListSet.contains(contact.name))
                             contact.isBlocked = true;
                     }
                 }

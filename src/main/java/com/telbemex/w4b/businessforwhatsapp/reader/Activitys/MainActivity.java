@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
      * built.
      */
     public static SwitchCompat enableSwitch;
-    protected TroubleshootingChecker announcer;
+    protected TroubleshootingChecker checker;
     private SwitchCompat groupsSwitch;
     private SwitchCompat bluetoothSwitch;
     private SwitchCompat privateSwitch;
@@ -105,12 +105,12 @@ public class MainActivity extends AppCompatActivity {
         preferences = getSharedPreferences("file",
                 Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        announcer = new TroubleshootingChecker(
+        checker = new TroubleshootingChecker(
                 MainActivity.this,
                 findViewById(R.id.SCdisableGroups));
         // Reset the static checking flag before any page check runs from this activity.
         TroubleshootingChecker.isChecking = false;
-        announcer.showDialog = true;
+        checker.showDialog = true;
         groupsSwitch = (SwitchCompat) findViewById(R.id.SCdisableGroups);
         bluetoothSwitch = (SwitchCompat) findViewById(R.id.SCdisableBluetooth);
         privateSwitch = (SwitchCompat) findViewById(R.id.SCdisablePrivate);
@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity {
                 // The language button forces a fresh check with isChecking true and any earlier
                 // error state cleared.
                 TroubleshootingChecker.isChecking = true;
-                announcer.showDialog = true;
-                announcer.errorState = 0;
-                announcer.runPageCheck();
+                checker.showDialog = true;
+                checker.errorState = 0;
+                checker.runPageCheck();
             }
         });
 
@@ -469,12 +469,12 @@ public class MainActivity extends AppCompatActivity {
      * Sets skipNextReload before starting a check. onActivityResult runs before onResume, so the
      * onResume that follows a return from another screen does not start a second check.
      */
-    void restartAnnouncer() {
+    void restartCheck() {
         skipNextReload = true;
-        announcer.dialogHelper.close(false);
+        checker.dialogHelper.close(false);
         TroubleshootingChecker.isChecking = false;
-        announcer.errorState = 0;
-        announcer.runPageCheck();
+        checker.errorState = 0;
+        checker.runPageCheck();
     }
 
     @Override
@@ -484,17 +484,17 @@ public class MainActivity extends AppCompatActivity {
             // Request codes 1, 3 and 5 only restart the check. Code 2 reinitialises text-to-speech
             // first, so the check runs against the new engine. Other codes are ignored.
             case 1:
-                restartAnnouncer();
+                restartCheck();
                 break;
             case 2:
                 WhatsappAnnouncer.reinitTts();
-                restartAnnouncer();
+                restartCheck();
                 break;
             case 3:
-                restartAnnouncer();
+                restartCheck();
                 break;
             case 5:
-                restartAnnouncer();
+                restartCheck();
                 break;
             default:
                 break;
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Set by restartAnnouncer and cleared by the next qualifying onResume.
+     * Set by restartCheck and cleared by the next qualifying onResume.
      */
     private boolean skipNextReload = false;
 
@@ -618,12 +618,12 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         Log.d("MainActivity", "onPause");
-        // Announcer dialogs are dismissed and marked not showing. This keeps them from outliving
+        // Checker dialogs are dismissed and marked not showing. This keeps them from outliving
         // the window and lets the onResume condition run a new check.
-        if(announcer != null) {
-            if(announcer.dialog != null) announcer.dialog.dismiss();
-            if(announcer.dialogHelper != null) {
-                announcer.dialogHelper.close(false);
+        if(checker != null) {
+            if(checker.dialog != null) checker.dialog.dismiss();
+            if(checker.dialogHelper != null) {
+                checker.dialogHelper.close(false);
 
             }
         }
@@ -657,26 +657,26 @@ public class MainActivity extends AppCompatActivity {
             messageSwitch.setChecked(preferences.getBoolean("isSayMessage",true));
         if(namesSwitch!=null)
             namesSwitch.setChecked(preferences.getBoolean("isSayName",true));
-        if(announcer!=null){
-            // A page check runs only when no announcer dialog and no speech or voice-data progress
+        if(checker!=null){
+            // A page check runs only when no checker dialog and no speech or voice-data progress
             // dialog is showing. By operator precedence this means: either dialogHelper is null,
             // or neither its own dialog nor the holder's dialog is showing.
-            if((announcer.dialogHelper == null ||
-                    (announcer.dialogHelper.dialog==null||!announcer.dialogHelper.dialog.isShowing()) &&
-                            (announcer.dialogHelper.languageDownloader == null ||
-                                    announcer.dialogHelper.languageDownloader.downloadTask == null ||
-                                    announcer.dialogHelper.languageDownloader.downloadTask.progressDialog == null ||
-                                    !announcer.dialogHelper.languageDownloader.downloadTask.progressDialog.isShowing()
+            if((checker.dialogHelper == null ||
+                    (checker.dialogHelper.dialog==null||!checker.dialogHelper.dialog.isShowing()) &&
+                            (checker.dialogHelper.languageDownloader == null ||
+                                    checker.dialogHelper.languageDownloader.downloadTask == null ||
+                                    checker.dialogHelper.languageDownloader.downloadTask.progressDialog == null ||
+                                    !checker.dialogHelper.languageDownloader.downloadTask.progressDialog.isShowing()
                             )
             )&&!(ReaderUtils.speechProgressDialog!=null&&ReaderUtils.speechProgressDialog.isShowing())&&!(VoiceDataManager.progressDialog!=null&&VoiceDataManager.progressDialog.isShowing())) {
-                // The flag is consumed once, so only the resume right after restartAnnouncer is
+                // The flag is consumed once, so only the resume right after restartCheck is
                 // skipped.
                 if(skipNextReload) {
                     skipNextReload = false;
                 } else {
                     TroubleshootingChecker.isChecking = false;
-                    announcer.errorState = 0;
-                    announcer.runPageCheck();
+                    checker.errorState = 0;
+                    checker.runPageCheck();
                 }
             }
         }
@@ -689,10 +689,10 @@ public class MainActivity extends AppCompatActivity {
         if(dialog!=null) {
             dialog.dismiss();
         }
-        // The holder is marked inactive before its dialog is dismissed.
-        if(announcer.dialogHelper != null && announcer.dialogHelper.languageDownloader !=  null && announcer.dialogHelper.languageDownloader.downloadTask != null && announcer.dialogHelper.languageDownloader.downloadTask.progressDialog != null) {
-            announcer.dialogHelper.languageDownloader.downloadTask.keepFiles = false;
-            announcer.dialogHelper.languageDownloader.downloadTask.progressDialog.dismiss();
+        // The task is told not to run a page check when its dialog is dismissed.
+        if(checker.dialogHelper != null && checker.dialogHelper.languageDownloader !=  null && checker.dialogHelper.languageDownloader.downloadTask != null && checker.dialogHelper.languageDownloader.downloadTask.progressDialog != null) {
+            checker.dialogHelper.languageDownloader.downloadTask.runPageCheckWhenDone = false;
+            checker.dialogHelper.languageDownloader.downloadTask.progressDialog.dismiss();
         }
     }
 

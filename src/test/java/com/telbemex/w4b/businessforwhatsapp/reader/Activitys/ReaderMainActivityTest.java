@@ -81,8 +81,8 @@ public class ReaderMainActivityTest extends ReaderTestBase {
     private static final String AUDIO_SERVICE = android.content.Context.AUDIO_SERVICE;
 
     private void waitForPage(final MainActivity activity, final int title) throws Exception {
-        waitUntil(() -> activity.announcer.dialogHelper.isShowing() && activity.getString(title).equals(
-                ((TextView) activity.announcer.dialogHelper.dialog.findViewById(R.id.TVtitle)).getText().toString()));
+        waitUntil(() -> activity.checker.dialogHelper.isShowing() && activity.getString(title).equals(
+                ((TextView) activity.checker.dialogHelper.dialog.findViewById(R.id.TVtitle)).getText().toString()));
     }
 
     /** Starts the reader on its first run and goes from the welcome page to the language page. */
@@ -90,7 +90,7 @@ public class ReaderMainActivityTest extends ReaderTestBase {
         Settings.Secure.putString(context.getContentResolver(), "tts_enabled_plugins", "com.google.android.tts");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForPage(activity, R.string.welcome);
-        activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
+        activity.checker.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
 
         waitForPage(activity, R.string.language);
         return activity;
@@ -99,16 +99,16 @@ public class ReaderMainActivityTest extends ReaderTestBase {
     @Test
     public void setupPagesLeadThroughLanguageAndNotificationAccess() throws Exception {
         MainActivity activity = openLanguagePage();
-        Spinner languages = (Spinner) activity.announcer.dialogHelper.dialog.findViewById(R.id.Slanguage);
+        Spinner languages = (Spinner) activity.checker.dialogHelper.dialog.findViewById(R.id.Slanguage);
         for (int i = 0; i < languages.getCount(); i++) {
             if ("English (United States)".equals(languages.getItemAtPosition(i))) languages.setSelection(i);
         }
-        activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
+        activity.checker.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
         assertEquals("en_US", preferences.getString("Language", null));
         // No old voice files: no prompt to remove them, and the next page follows at once.
 
         waitForPage(activity, R.string.notification_reader);
-        activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
+        activity.checker.dialogHelper.dialog.findViewById(R.id.Bnext).performClick();
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
@@ -122,8 +122,8 @@ public class ReaderMainActivityTest extends ReaderTestBase {
     @Test
     public void languagePageStartsWithThePromptAndListsBothHebrewEntries() throws Exception {
         MainActivity activity = openLanguagePage();
-        Spinner languages = (Spinner) activity.announcer.dialogHelper.dialog.findViewById(R.id.Slanguage);
-        Button next = (Button) activity.announcer.dialogHelper.dialog.findViewById(R.id.Bnext);
+        Spinner languages = (Spinner) activity.checker.dialogHelper.dialog.findViewById(R.id.Slanguage);
+        Button next = (Button) activity.checker.dialogHelper.dialog.findViewById(R.id.Bnext);
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.select_language), languages.getItemAtPosition(0));
         assertFalse(next.isEnabled());
