@@ -37,12 +37,12 @@ public class AdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public class AdsViewHolder extends RecyclerView.ViewHolder {
-        public ImageView addImage;
+        public ImageView adImage;
         public LinearLayout cardLayout;
         public TextView nameText;
         public AdsViewHolder(View view) {
             super(view);
-            addImage = (ImageView)view.findViewById(R.id.add);
+            adImage = (ImageView)view.findViewById(R.id.add);
             cardLayout = (LinearLayout)view.findViewById(R.id.ll_card);
             nameText = (TextView)view.findViewById(R.id.name);
         }
@@ -77,7 +77,7 @@ public class AdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AdsViewHolder holder1 = (AdsViewHolder) holder;
+        AdsViewHolder adsHolder = (AdsViewHolder) holder;
         try{
             // Runs on every bind: each card is half the screen width and a third of its height,
             // for example 540 by 640 on a 1080 by 1920 screen.
@@ -85,13 +85,13 @@ public class AdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
-            holder1.cardLayout.getLayoutParams().width = width/2;
-            holder1.cardLayout.getLayoutParams().height = height/3;
+            adsHolder.cardLayout.getLayoutParams().width = width/2;
+            adsHolder.cardLayout.getLayoutParams().height = height/3;
         } catch (Exception e){}
 
         try{
-            Glide.with(activity).load(ads.get(position).getImage()).into(holder1.addImage);
-            holder1.nameText.setText(ads.get(position).getName());
+            Glide.with(activity).load(ads.get(position).getImage()).into(adsHolder.adImage);
+            adsHolder.nameText.setText(ads.get(position).getName());
         }catch (Exception e){}
 
     }

@@ -55,7 +55,7 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
     EditText messageInput;
     ImageView micIcon;
     private ImageView speechButton, callLogsButton, addMessageButton;
-    private TextView sendMessageButton, sendDefaultButton;
+    private TextView sendMessageButton, sendSmsButton;
     TextView countryCodeText, countryNameText;
     RelativeLayout processInputLayout;
     private RelativeLayout countryPickerButton;
@@ -135,12 +135,12 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
                     Utils.setBooleanParameter(activity, "infoPopUpPref", true);
                 }
             });
-            AlertDialog alertDialog2 = builder.create();
+            AlertDialog alertDialog = builder.create();
             // The dialog is not cancelable, so it closes only through one of its buttons.
-            alertDialog2.setCancelable(false);
-            alertDialog2.setIcon(R.drawable.icon);
-            alertDialog2.setTitle("Important");
-            alertDialog2.show();
+            alertDialog.setCancelable(false);
+            alertDialog.setIcon(R.drawable.icon);
+            alertDialog.setTitle("Important");
+            alertDialog.show();
         }
     }
 
@@ -386,8 +386,8 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
             }
         });
 
-        sendDefaultButton = rootView.findViewById(R.id.send_default_message);
-        sendDefaultButton.setOnClickListener(new View.OnClickListener() {
+        sendSmsButton = rootView.findViewById(R.id.send_default_message);
+        sendSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendSmsMessage();

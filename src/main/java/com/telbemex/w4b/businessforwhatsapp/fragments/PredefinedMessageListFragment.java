@@ -99,9 +99,9 @@ public class PredefinedMessageListFragment extends DialogFragment implements Pre
             @Override
             public void run() {
                 customMessageInput.requestFocus();
-                InputMethodManager S = (InputMethodManager) customMessageInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (S != null)
-                    S.showSoftInput(customMessageInput, InputMethodManager.SHOW_IMPLICIT);
+                InputMethodManager imm = (InputMethodManager) customMessageInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
+                    imm.showSoftInput(customMessageInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -156,15 +156,15 @@ public class PredefinedMessageListFragment extends DialogFragment implements Pre
             messageAdapter = new PredefinedMessageAdapter(this, activity, messagesData, Utils.getMsgTypeData(activity));
         } else {
             List<String> predefinedMessages = new ArrayList<String>();
-            List<Integer> durations = new ArrayList<>();
+            List<Integer> types = new ArrayList<>();
             for (String message : Constants.mPredefinedMessages) {
                 predefinedMessages.add(message);
-                durations.add(Integer.valueOf(0));
+                types.add(Integer.valueOf(0));
             }
             messagesData = new CustomMessagePojo(predefinedMessages);
             Utils.saveUserDefinedMessages(activity, messagesData);
-            Utils.saveMessageType(activity, durations);
-            messageAdapter = new PredefinedMessageAdapter(this, activity, messagesData, durations);
+            Utils.saveMessageType(activity, types);
+            messageAdapter = new PredefinedMessageAdapter(this, activity, messagesData, types);
         }
         messagesList.setAdapter(messageAdapter);
         getDialog().setTitle(getString(R.string.select_message));

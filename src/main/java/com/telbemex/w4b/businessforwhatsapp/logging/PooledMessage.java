@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class PooledMessage implements Runnable {
 
-    private static final String TAG = "Messagedfsdfsfd";
+    private static final String TAG = "PooledMessage";
 
     private static final int POOL_SIZE = 16;
 

@@ -156,7 +156,7 @@ public class Utils {
     }
 
 
-    public static void saveMessageType(Context context, List<Integer> notificationSelectedId) {
+    public static void saveMessageType(Context context, List<Integer> messageTypes) {
         SharedPreferences sharedPref = null;
         sharedPref = context.getSharedPreferences(
                 "data", 0);
@@ -165,7 +165,7 @@ public class Utils {
         editor = sharedPref.edit();
 
         Gson gson = new Gson();
-        String json = gson.toJson(notificationSelectedId);
+        String json = gson.toJson(messageTypes);
 
         editor.putString("msgTypeData", json);
         editor.commit();
@@ -184,7 +184,7 @@ public class Utils {
         return box;
     }
 
-    public static void saveHistoryData(Activity activity,List<HistoryInfo> notificationSelectedId) {
+    public static void saveHistoryData(Activity activity,List<HistoryInfo> history) {
         SharedPreferences sharedPref = null;
         sharedPref = activity.getSharedPreferences(
                 "data", 0);
@@ -193,7 +193,7 @@ public class Utils {
         editor = sharedPref.edit();
 
         Gson gson = new Gson();
-        String json = gson.toJson(notificationSelectedId);
+        String json = gson.toJson(history);
 
         // Stored under the spelling "HistroryData", which getHistoryData reads too. Changing
         // either spelling orphans the saved history.
@@ -213,7 +213,7 @@ public class Utils {
         return box;
     }
 
-	public static void saveCallLogsData(Activity activity,List<CallLog> notificationSelectedId) {
+	public static void saveCallLogsData(Activity activity,List<CallLog> callLogs) {
 		SharedPreferences sharedPref = null;
 		sharedPref = activity.getSharedPreferences(
 				"data", 0);
@@ -222,7 +222,7 @@ public class Utils {
 		editor = sharedPref.edit();
 
 		Gson gson = new Gson();
-		String json = gson.toJson(notificationSelectedId);
+		String json = gson.toJson(callLogs);
 
 		editor.putString("CallLogsData", json);
 		editor.commit();

@@ -66,18 +66,18 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 	public static byte[] computeMd5(File file) throws IOException, NoSuchAlgorithmException {
 		InputStream is = new FileInputStream(file);
 		byte[] buffer = new byte[1024];
-		MessageDigest complete = MessageDigest.getInstance("MD5");
-		int nMdBytesInitial;
+		MessageDigest digest = MessageDigest.getInstance("MD5");
+		int bytesRead;
 		do {
-			nMdBytesInitial = is.read(buffer);
+			bytesRead = is.read(buffer);
 			// Only positive counts are hashed. The loop ends only when read returns -1.
-			if (nMdBytesInitial > 0) {
-				complete.update(buffer, 0, nMdBytesInitial);
+			if (bytesRead > 0) {
+				digest.update(buffer, 0, bytesRead);
 			}
-		} while (nMdBytesInitial != -1);
+		} while (bytesRead != -1);
 		is.close();
 
-		return complete.digest();
+		return digest.digest();
 	}
 	
 	/**

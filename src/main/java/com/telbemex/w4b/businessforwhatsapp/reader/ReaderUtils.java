@@ -65,9 +65,9 @@ public class ReaderUtils {
         try {
             String nowDateString = formatter.format(nowDate);
 
-            Date nowDate2 = formatter.parse(nowDateString);
+            Date parsedDate = formatter.parse(nowDateString);
 
-            millis = nowDate2.getTime();
+            millis = parsedDate.getTime();
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -180,10 +180,10 @@ public class ReaderUtils {
      */
     public static boolean isAnyBondedDeviceInSet(Set<String> devices) {
         boolean res = false;
-        BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter(); // Local Bluetooth adapter
-        if (m_BluetoothAdapter != null) {
-            Set<BluetoothDevice> pairedDevices = m_BluetoothAdapter
+        if (bluetoothAdapter != null) {
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter
                     .getBondedDevices();
             if (pairedDevices != null) {
 
@@ -210,20 +210,20 @@ public class ReaderUtils {
         return res;
     }
 
-    public static String[] splitByCharAndLength(String str, char c, int maxLenght) {
+    public static String[] splitByCharAndLength(String str, char c, int maxLength) {
         List<String> res = new ArrayList<String>();
 
         int count = 0;
         String line = "";
 
         for (int i = 0; i < str.length(); i++) {
-            if (!(count < maxLenght && i + 1 < str.length())) {
+            if (!(count < maxLength && i + 1 < str.length())) {
 
                 // The separator that stops this loop is skipped by the for loop's i++ and never
                 // appears in any line.
                 while (i < str.length()
                         && str.charAt(i) != c
-                        && line.length() < maxLenght) {
+                        && line.length() < maxLength) {
                     line += str.charAt(i);
 
                     i++;
@@ -231,7 +231,7 @@ public class ReaderUtils {
 
                 // When a full line stopped on a non-separator, step back one so that character
                 // starts the next line instead of being dropped.
-                if (line.length() == maxLenght && i < str.length()
+                if (line.length() == maxLength && i < str.length()
                         && str.charAt(i) != c) i--;
 
                 res.add(line);

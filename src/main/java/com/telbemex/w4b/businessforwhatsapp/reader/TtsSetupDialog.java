@@ -241,8 +241,8 @@ public class TtsSetupDialog {
 				TroubleshootingChecker.isChecking = false;
 				SharedPreferences sp = context.getSharedPreferences("file", Context.MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
-				String firstLanguage = "1.1";
-				String secondLanguage = (String) languageSpinner.getSelectedItem();
+				String storedLanguage = "1.1";
+				String selectedName = (String) languageSpinner.getSelectedItem();
 
 				// Maps the chosen display name back to a Locale. Hebrew has two names. The
 				// upgraded name records the code with "~P" and the loop continues. Any other match
@@ -254,13 +254,13 @@ public class TtsSetupDialog {
 						localName = locale.getDisplayName().replaceAll("\\(.*\\)", context.getString(R.string._lite_50mb_));
 						newName = locale.getDisplayName().replaceAll("\\(.*\\)", context.getString(R.string._upgraded_280mb_));
 					}
-					if (!localName.equals(secondLanguage)) {
-						if(!newName.equals(secondLanguage))
+					if (!localName.equals(selectedName)) {
+						if(!newName.equals(selectedName))
 							continue;
 						else{
 							// The "~P" suffix marks upgraded Hebrew. loadLanguages checks for
 							// "iw_IL~P" to preselect the right entry.
-							firstLanguage = locale.toString()+"~P";
+							storedLanguage = locale.toString()+"~P";
 						}
 					}
 
@@ -327,9 +327,9 @@ public class TtsSetupDialog {
 
 
 				}
-				// Reached only when no plain name matched. firstLanguage holds the "~P" code if
+				// Reached only when no plain name matched. storedLanguage holds the "~P" code if
 				// the upgraded Hebrew name matched, otherwise the "1.1" default.
-				spe.putString("Language", firstLanguage);
+				spe.putString("Language", storedLanguage);
 				spe.apply();
 				WhatsappAnnouncer.applySettings(sp);
 
@@ -369,7 +369,7 @@ public class TtsSetupDialog {
 		locales = new ArrayList<Locale>();
 		final SharedPreferences sharedPreferences = context.getSharedPreferences("file", Context.MODE_PRIVATE);
 		String language = sharedPreferences.getString("Language", "1.1") ;
-		String slanguage = null;
+		String selectedName = null;
 		for (int i = 0; i < availableLocales.length; i++) {
 			String languages = ",it_IT,iw_IL,in_ID,en_US,en_IN,en_GB,de_DE,nl_NL,hi_IN,ja_JP,es_ES,es_US,pl_PL,pt_BR,fr_FR,ko_KR,ru_RU,";
 			// The commas on both sides make only whole codes match. ",en_US," is found, but ",en,"
@@ -379,7 +379,7 @@ public class TtsSetupDialog {
 			String name = availableLocales[i].getDisplayName();
 			// Hebrew gets two entries, with the parenthesized part of its display name replaced by
 			// size labels. One is added here and the other at the common add below. The stored
-			// variant is the one left in name, so it becomes slanguage.
+			// variant is the one left in name, so it becomes selectedName.
 			if ("iw_IL".equals(availableLocales[i].toString())) {
 				String newName = name.replaceAll("\\(.*\\)", context.getString(R.string._lite_50mb_));
 				name = name.replaceAll("\\(.*\\)", context.getString(R.string._upgraded_280mb_));
@@ -394,7 +394,7 @@ public class TtsSetupDialog {
 			}
 			// contains() lets a stored "iw_IL~P" match the iw_IL locale.
 			if (language .contains(availableLocales[i].toString()))
-				slanguage = name;
+				selectedName = name;
 			list.add(name);
 			locales.add(availableLocales[i]);
 		}
@@ -408,8 +408,8 @@ public class TtsSetupDialog {
 		languageSpinner.setAdapter(new ArrayAdapter<String>(context,
 				android.R.layout.simple_spinner_dropdown_item, list));
 		// indexOf runs on the sorted list, so the index matches the adapter.
-		if (slanguage != null)
-			languageSpinner.setSelection(list.indexOf(slanguage));
+		if (selectedName != null)
+			languageSpinner.setSelection(list.indexOf(selectedName));
 	}
 
 	/**

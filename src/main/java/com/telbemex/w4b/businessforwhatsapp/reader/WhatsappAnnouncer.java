@@ -238,8 +238,8 @@ public class WhatsappAnnouncer {
         reinitTts();
     }
 
-    private void speakLegacy(String message, HashMap<String, String> intStreamParams) {
-        if(TextToSpeech.ERROR == tts.speak(message, TextToSpeech.QUEUE_ADD, intStreamParams)) {
+    private void speakLegacy(String message, HashMap<String, String> streamParams) {
+        if(TextToSpeech.ERROR == tts.speak(message, TextToSpeech.QUEUE_ADD, streamParams)) {
             Log.d("PlayTextOldDevices", "RersetTTS");
             reinitTts();
             int timeout = 60000;
@@ -248,7 +248,7 @@ public class WhatsappAnnouncer {
                 ReaderUtils.sleep(50);
                 timeout -= 50;
             }
-            tts.speak(message, TextToSpeech.QUEUE_ADD, intStreamParams);
+            tts.speak(message, TextToSpeech.QUEUE_ADD, streamParams);
         }
         int timeout = 120000;
 
@@ -464,9 +464,9 @@ public class WhatsappAnnouncer {
 	}
 
     private HashMap<String, String> stringStreamParams() {
-        final HashMap<String, String> intStreamParams = new HashMap<String, String>();
-        intStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-        return intStreamParams;
+        final HashMap<String, String> stringStreamParams = new HashMap<String, String>();
+        stringStreamParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        return stringStreamParams;
     }
 	
 	public synchronized void enqueue(WhatsappMessage received) {
@@ -577,17 +577,17 @@ public class WhatsappAnnouncer {
     }
 
     String normalizeText(String value) {
-        String sspecial_char = "[^\\p{L}\\p{N}\\p{P}\\p{Sc}\\p{Sm}\\s]";
-        String sconverted = "";
+        String specialChars = "[^\\p{L}\\p{N}\\p{P}\\p{Sc}\\p{Sm}\\s]";
+        String converted = "";
         System.out.println("Original String:" + value);
         try {
-            sconverted = new String(value.getBytes("UTF-8"), "UTF-8");
+            converted = new String(value.getBytes("UTF-8"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            sconverted = "1.1";
+            converted = "1.1";
         }
-        Pattern regex = Pattern.compile(sspecial_char);
-        Matcher matcher = regex.matcher(sconverted);
+        Pattern regex = Pattern.compile(specialChars);
+        Matcher matcher = regex.matcher(converted);
 
         while (matcher.find()) {
             value = value.replace(matcher.group(), " ");

@@ -56,8 +56,8 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
     private SharedPreferences.Editor preferencesEditor;
     private InterstitialAd interstitialAd;
 
-    private void updateEmptyView(Set<String> blockAllowList) {
-        if (blockAllowList == null || blockAllowList.isEmpty()) {
+    private void updateEmptyView(Set<String> allowList) {
+        if (allowList == null || allowList.isEmpty()) {
             emptyListView.setVisibility(View.VISIBLE);
         } else {
             emptyListView.setVisibility(View.INVISIBLE);
@@ -85,11 +85,11 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
         emptyListView = findViewById(R.id.RLemptyListViewMessage);
         preferences = getApplicationContext().getSharedPreferences("file", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        Set<String> blockAllowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
-        updateEmptyView(blockAllowList);
-        if (blockAllowList != null && !blockAllowList.isEmpty()) {
+        Set<String> allowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
+        updateEmptyView(allowList);
+        if (allowList != null && !allowList.isEmpty()) {
             // entries are stored as "address@a@name@a@enabled", keyed by address
-            for (String address : blockAllowList) {
+            for (String address : allowList) {
                 // A later entry with the same address replaces an earlier one, so duplicates in
                 // storage show up only once.
                 String[] data = address.split("@a@");
@@ -142,24 +142,24 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
                     }
                     // The set returned by getStringSet must not be modified in place, so a fresh
                     // HashSet is built before editing. The new set is what gets stored.
-                    Set<String> blockAllowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
-                    if (blockAllowList == null)
-                        blockAllowList = new HashSet<>();
+                    Set<String> allowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
+                    if (allowList == null)
+                        allowList = new HashSet<>();
                     else
-                        blockAllowList = new HashSet<>(blockAllowList);
+                        allowList = new HashSet<>(allowList);
 
                     // Strings cannot be edited, so the toggle removes the old entry and adds the
                     // rebuilt one. The list keeps its order because the old entry is replaced at
                     // its own index.
-                    blockAllowList.remove(line);
+                    allowList.remove(line);
                     String lastLine = data[0] + "@a@" + data[1] + "@a@" + data[2];
-                    blockAllowList.add(lastLine);
+                    allowList.add(lastLine);
                     //change value in hashmap
                     allowedDevices.put(address, lastLine);
                     //change value in list
                     listAdapter.items.set(listAdapter.items.indexOf(line), lastLine);
                     listAdapter.notifyDataSetChanged();
-                    preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, blockAllowList);
+                    preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, allowList);
                     preferencesEditor.apply();
                 }
             }
@@ -173,16 +173,16 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
                 // and the set then changes nothing.
                 String line = allowedDevices.remove(address);
                 listAdapter.items.remove(line);
-                Set<String> blockAllowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
-                if (blockAllowList == null)
-                    blockAllowList = new HashSet<>();
+                Set<String> allowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
+                if (allowList == null)
+                    allowList = new HashSet<>();
                 else
-                    blockAllowList = new HashSet<>(blockAllowList);
-                blockAllowList.remove(line);
-                preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, blockAllowList);
+                    allowList = new HashSet<>(allowList);
+                allowList.remove(line);
+                preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, allowList);
                 preferencesEditor.apply();
                 listAdapter.notifyDataSetChanged();
-                updateEmptyView(blockAllowList);
+                updateEmptyView(allowList);
                 return true;
             }
         });
@@ -212,20 +212,20 @@ public class BluetoothAllowListActivity extends AppCompatActivity {
                     devicePickerDialog.dismiss();
                     ReaderUtils.showToast(BluetoothAllowListActivity.this, getString(R.string.blue_alread_in_the_list), Toast.LENGTH_SHORT);
                 } else {
-                    Set<String> blockAllowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
-                    if (blockAllowList == null)
-                        blockAllowList = new HashSet<>();
+                    Set<String> allowList = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
+                    if (allowList == null)
+                        allowList = new HashSet<>();
                     else
-                        blockAllowList = new HashSet<>(blockAllowList);
+                        allowList = new HashSet<>(allowList);
                     String line = data[1] + "@a@" + data[0] + "@a@" + "true";
-                    blockAllowList.add(line);
+                    allowList.add(line);
                     allowedDevices.put(data[1], line);
                     listAdapter.items.add(line);
-                    preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, blockAllowList);
+                    preferencesEditor.putStringSet(AppConstants.bluetoothAllowListKey, allowList);
                     preferencesEditor.apply();
                     listAdapter.notifyDataSetChanged();
                     devicePickerDialog.dismiss();
-                    updateEmptyView(blockAllowList);
+                    updateEmptyView(allowList);
                 }
             }
         });

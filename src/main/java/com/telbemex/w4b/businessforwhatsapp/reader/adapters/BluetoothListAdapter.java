@@ -48,9 +48,9 @@ public class BluetoothListAdapter extends ArrayAdapter<String> {
         if (items != null && items.size() > position) {
             // Each item needs at least three "@a@"-separated fields. For example, "x@a@y@a@true"
             // shows the label "y\nx" with the box checked. Fewer fields throw an index exception.
-            String[] items2 = items.get(position).split("@a@");
-            holder.label.setText(items2[1]+"\n"+items2[0]);
-            String str = items2[2];
+            String[] fields = items.get(position).split("@a@");
+            holder.label.setText(fields[1]+"\n"+fields[0]);
+            String str = fields[2];
             // Only the exact text "true" checks the box.
             holder.checkBox.setChecked(str.equals("true") ? true : false);
         }
