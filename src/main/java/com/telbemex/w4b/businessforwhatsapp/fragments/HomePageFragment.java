@@ -87,16 +87,15 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
 
             String texttype = "";
 
-            // 1, 2 and 3 are CallLog.Calls INCOMING_TYPE, OUTGOING_TYPE and MISSED_TYPE. Any other
-            // type leaves the label empty.
+            // Any other type leaves the label empty.
             switch (callType) {
-                case 1:
+                case android.provider.CallLog.Calls.INCOMING_TYPE:
                     texttype = "INCOMING CALL";
                     break;
-                case 2:
+                case android.provider.CallLog.Calls.OUTGOING_TYPE:
                     texttype = "OUTGOING CALL";
                     break;
-                case 3:
+                case android.provider.CallLog.Calls.MISSED_TYPE:
                     texttype = "MISSED CALL";
                     break;
             }

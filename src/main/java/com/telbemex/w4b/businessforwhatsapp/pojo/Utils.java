@@ -36,7 +36,7 @@ public class Utils {
     public static void hideKeyBoardFragment(EditText editTxt){
         InputMethodManager imm = (InputMethodManager)editTxt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm.isActive()){
-            imm.toggleSoftInput(0,2);
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -129,7 +129,7 @@ public class Utils {
     public static void saveUserDefinedMessages(Context context,CustomMessagePojo customMessagePojo) {
         SharedPreferences sharedPref = null;
         sharedPref = context.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor;
         editor = sharedPref.edit();
@@ -146,7 +146,7 @@ public class Utils {
         SharedPreferences sharedPref = null;
 
         sharedPref = activity.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPref.getString("MyObject", "");
         // Gson turns the empty default into null, so this stays null until saveUserDefinedMessages
@@ -159,7 +159,7 @@ public class Utils {
     public static void saveMessageType(Context context, List<Integer> messageTypes) {
         SharedPreferences sharedPref = null;
         sharedPref = context.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor;
         editor = sharedPref.edit();
@@ -175,7 +175,7 @@ public class Utils {
         SharedPreferences sharedPref = null;
 
         sharedPref = context.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPref.getString("msgTypeData", "");
         Type type = new TypeToken<List<Integer>>(){}.getType();
@@ -187,7 +187,7 @@ public class Utils {
     public static void saveHistoryData(Activity activity,List<HistoryInfo> history) {
         SharedPreferences sharedPref = null;
         sharedPref = activity.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor;
         editor = sharedPref.edit();
@@ -204,7 +204,7 @@ public class Utils {
         SharedPreferences sharedPref = null;
 
         sharedPref = activity.getSharedPreferences(
-                "data", 0);
+                "data", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPref.getString("HistroryData", "");
         Type type = new TypeToken<List<HistoryInfo>>(){}.getType();
@@ -216,7 +216,7 @@ public class Utils {
 	public static void saveCallLogsData(Activity activity,List<CallLog> callLogs) {
 		SharedPreferences sharedPref = null;
 		sharedPref = activity.getSharedPreferences(
-				"data", 0);
+				"data", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor;
 		editor = sharedPref.edit();
@@ -231,7 +231,7 @@ public class Utils {
 		SharedPreferences sharedPref = null;
 
 		sharedPref = activity.getSharedPreferences(
-				"data", 0);
+				"data", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json = sharedPref.getString("CallLogsData", "");
 		Type type = new TypeToken<List<CallLog>>(){}.getType();

@@ -423,7 +423,7 @@ public class ReaderUtils {
         boolean screenOn = false;
         // Below API 20 the PowerManager answer is used. From API 20 the screen counts as on if any
         // display is not in STATE_OFF.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             //noinspection deprecation
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             screenOn = pm.isScreenOn();

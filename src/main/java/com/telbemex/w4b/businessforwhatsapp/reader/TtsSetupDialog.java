@@ -136,10 +136,10 @@ public class TtsSetupDialog {
 				// WRITE_EXTERNAL_STORAGE is a runtime permission from API 23 on. Here context must
 				// be a MainActivity, or the cast throws. After granting, the user has to tap
 				// Download again.
-				if (Build.VERSION.SDK_INT > 22
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&& android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 156);
+					ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.PERMISSION_REQUEST_CODE);
 				} else {
 
 					// Get the current selected language

@@ -56,7 +56,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
 
     private void setupActionBar() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
@@ -243,12 +243,12 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     }
     /**
      * Shows a yes/no prompt before the system permission request. Runtime permissions exist only
-     * from API 23 (SDK_INT > 22); on older versions the permission comes with the install, so
+     * from API 23 (M); on older versions the permission comes with the install, so
      * nothing is asked. Nothing happens when the permission is already granted or the user picks
      * no.
      */
     private void requestContactsPermission() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

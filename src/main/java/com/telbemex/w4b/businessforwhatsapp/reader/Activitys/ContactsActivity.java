@@ -99,9 +99,9 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
     }
 
     private void checkContactsPermission(){
-        // SDK_INT > 22 means API 23 and up, where READ_CONTACTS must be granted at runtime; on
+        // From API 23 (M), READ_CONTACTS must be granted at runtime; on
         // older versions it is granted at install and contacts load directly.
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             loadingProgressBar.setVisibility(View.INVISIBLE);
             // Request code 132 has to match the case in onRequestPermissionsResult, or the grant
             // never triggers loading.

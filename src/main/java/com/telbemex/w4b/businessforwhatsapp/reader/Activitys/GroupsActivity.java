@@ -83,8 +83,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
             }
         });
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("file", 0);
+        preferences = getSharedPreferences("file", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         clearButton = findViewById(R.id.Bclear);
@@ -319,7 +318,7 @@ public class GroupsActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     private void setupActionBar() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }

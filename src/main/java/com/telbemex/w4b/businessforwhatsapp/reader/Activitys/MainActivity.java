@@ -22,6 +22,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telbemex.w4b.businessforwhatsapp.R;
 import com.telbemex.w4b.businessforwhatsapp.reader.AppConstants;
@@ -198,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (isChecked)
                         ReaderUtils.showToast(MainActivity.this,
-                                getString(R.string.working_with_handsfree_only), 0);
+                                getString(R.string.working_with_handsfree_only), Toast.LENGTH_SHORT);
                     else
                         ReaderUtils.showToast(MainActivity.this,
-                                getString(R.string.working_also_with_the_speaker), 0);
+                                getString(R.string.working_also_with_the_speaker), Toast.LENGTH_SHORT);
                     preferencesEditor.putBoolean("isHandsfreeOnly", isChecked);
                     preferencesEditor.apply();
                     // apply() updates the in-memory preferences immediately, so applySettings
@@ -247,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                         ReaderUtils.showToast(
                                 MainActivity.this,
                                 getString(R.string.speaking_volume_lvl) + "\n"
-                                        + seekBar.getProgress(), 0);
+                                        + seekBar.getProgress(), Toast.LENGTH_SHORT);
                         // Flag 0 sets the volume without showing the system volume panel.
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                 seekBar.getProgress(), 0);
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         if (canUseFeatures()) {
-                            ReaderUtils.showToast(MainActivity.this, getString(R.string.number_of_time_to_repate_) + "\n" + seekBar.getProgress(), 0);
+                            ReaderUtils.showToast(MainActivity.this, getString(R.string.number_of_time_to_repate_) + "\n" + seekBar.getProgress(), Toast.LENGTH_SHORT);
                             //Setting the TextView based on the progress of the SeekBar
                             TextView repeatLvlLabel = (TextView) findViewById(R.id.TVrepeat);
                             repeatLvlLabel.setText(String.valueOf(seekBar.getProgress()));
@@ -352,11 +353,11 @@ public class MainActivity extends AppCompatActivity {
                             if (isChecked)
                                 ReaderUtils.showToast(MainActivity.this,
                                         getString(R.string.messages_from_groups_activated),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             else
                                 ReaderUtils.showToast(MainActivity.this,
                                         getString(R.string.messages_from_groups_deactivated),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             preferencesEditor.putBoolean("isGroup", isChecked);
                             preferencesEditor.apply();
                             WhatsappAnnouncer.applySettings(preferences);
@@ -374,10 +375,10 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             if (isChecked)
                                 ReaderUtils.showToast(MainActivity.this,
-                                        getString(R.string.blue_activite), 0);
+                                        getString(R.string.blue_activite), Toast.LENGTH_SHORT);
                             else
                                 ReaderUtils.showToast(MainActivity.this,
-                                        getString(R.string.blue_deactivite), 0);
+                                        getString(R.string.blue_deactivite), Toast.LENGTH_SHORT);
                             preferencesEditor.putBoolean("isBluetooth", isChecked);
                             preferencesEditor.apply();
                             WhatsappAnnouncer.applySettings(preferences);
@@ -396,11 +397,11 @@ public class MainActivity extends AppCompatActivity {
                             if (isChecked)
                                 ReaderUtils.showToast(MainActivity.this,
                                         getString(R.string.messages_from_pepole_activated),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             else
                                 ReaderUtils.showToast(MainActivity.this,
                                         getString(R.string.messages_from_pepole_deactivated),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                             preferencesEditor.putBoolean("isPrivate", isChecked);
                             preferencesEditor.apply();
                             WhatsappAnnouncer.applySettings(preferences);
@@ -421,10 +422,10 @@ public class MainActivity extends AppCompatActivity {
                         // on it
                         if (isChecked)
                             ReaderUtils.showToast(MainActivity.this,
-                                    getString(R.string.saying_names_activated), 0);
+                                    getString(R.string.saying_names_activated), Toast.LENGTH_SHORT);
                         else
                             ReaderUtils.showToast(MainActivity.this,
-                                    getString(R.string.saying_names_deactivated), 0);
+                                    getString(R.string.saying_names_deactivated), Toast.LENGTH_SHORT);
                         preferencesEditor.putBoolean("isSayName", isChecked);
                         preferencesEditor.apply();
                         WhatsappAnnouncer.applySettings(preferences);
@@ -445,10 +446,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (isChecked)
                         ReaderUtils.showToast(MainActivity.this,
-                                getString(R.string.saying_messages_activated), 0);
+                                getString(R.string.saying_messages_activated), Toast.LENGTH_SHORT);
                     else
                         ReaderUtils.showToast(MainActivity.this,
-                                getString(R.string.saying_messages_deactivated), 0);
+                                getString(R.string.saying_messages_deactivated), Toast.LENGTH_SHORT);
                     preferencesEditor.putBoolean("isSayMessage", isChecked);
                     preferencesEditor.apply();
                     WhatsappAnnouncer.applySettings(preferences);
@@ -595,11 +596,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void applyEnabled(boolean isChecked) {
         if(isChecked) {
-            ReaderUtils.showToast(MainActivity.this, getString(R.string.whatsapp_announcer_is_enabled), 0);
+            ReaderUtils.showToast(MainActivity.this, getString(R.string.whatsapp_announcer_is_enabled), Toast.LENGTH_SHORT);
             enableSwitch.setText(R.string.on);
         }
         else {
-            ReaderUtils.showToast(MainActivity.this, getString(R.string.whatsapp_announcer_is_disabled), 0);
+            ReaderUtils.showToast(MainActivity.this, getString(R.string.whatsapp_announcer_is_disabled), Toast.LENGTH_SHORT);
             enableSwitch.setText(R.string.off);
         }
         preferencesEditor.putBoolean("isEnabled",isChecked);
@@ -704,11 +705,11 @@ public class MainActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted.
-                    ReaderUtils.showToast(MainActivity.this, getString(R.string.please_click_download_again_), 1);
+                    ReaderUtils.showToast(MainActivity.this, getString(R.string.please_click_download_again_), Toast.LENGTH_LONG);
                 } else {
                     // Shown both when permission is denied and when the request was cancelled and
                     // the results are empty.
-                    ReaderUtils.showToast(MainActivity.this, getString(R.string.storge_no_permission_message), 1);
+                    ReaderUtils.showToast(MainActivity.this, getString(R.string.storge_no_permission_message), Toast.LENGTH_LONG);
                 }
             }
         }

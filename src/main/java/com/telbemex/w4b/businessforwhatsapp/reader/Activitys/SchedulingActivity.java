@@ -116,7 +116,7 @@ public class SchedulingActivity extends AppCompatActivity {
             }
         });
 
-        preferences = getSharedPreferences("file", 0);
+        preferences = getSharedPreferences("file", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         listView = (ListView) findViewById(R.id.LVscheduilng);
