@@ -65,7 +65,7 @@ public class PredefinedMessageAdapter extends RecyclerView.Adapter<PredefinedMes
 
     @Override
     public void onBindViewHolder(PredefinedMessageViewHolder predefinedMessageViewHolder, final int i) {
-        predefinedMessageViewHolder.messageText.setText((CharSequence) messagePojo.getmMessage().get(i));
+        predefinedMessageViewHolder.messageText.setText(messagePojo.getmMessage().get(i));
         // Starts hidden and is shown only for flagged rows, because a reused holder may still be
         // visible from an earlier row.
         predefinedMessageViewHolder.typeView.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class PredefinedMessageAdapter extends RecyclerView.Adapter<PredefinedMes
             }
         });
 
-        predefinedMessageViewHolder.bind((String) messagePojo.getmMessage().get(i),listener);
+        predefinedMessageViewHolder.bind(messagePojo.getmMessage().get(i),listener);
     }
 
     @Override

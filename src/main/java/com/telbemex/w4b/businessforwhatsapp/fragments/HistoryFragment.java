@@ -70,7 +70,6 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.HistoryC
                 adView.setVisibility(View.VISIBLE);
             }
         });
-        historyList = rootView.findViewById(R.id.history_all_list);
         historyList.setLayoutManager(new LinearLayoutManager(activity));
         historyItems = Utils.getHistoryData(activity);
         // When the history is missing or empty, the list has no adapter.

@@ -305,7 +305,6 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
 
     public void loadCallLogs() {
         Cursor callLogCursor;
-        String[] strReqCallLogCols = new String[]{android.provider.CallLog.Calls._ID, android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.DATE, android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.TYPE};
         // Without READ_CALL_LOG, permission is requested with request code 1. Logs load on a later
         // tap, once permission is granted.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG)
@@ -473,7 +472,6 @@ public class HomePageFragment extends Fragment implements RecognitionListener, M
 
     @Override
     public void onResults(Bundle results) {
-        String str = new String();
         Log.d(TAG, "onResults " + results);
         ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // The first candidate replaces the number field, and the cursor moves to its end.

@@ -170,7 +170,6 @@ public class LanguageDownloadTask extends AsyncTask<String, Integer, String> {
 		URL downloadURL = new URL(url);
 
 		connection = (HttpURLConnection) downloadURL.openConnection();
-		connection = (HttpURLConnection) downloadURL.openConnection();
 		connection.connect();
 
 		// The read timeout is 100000 ms, which is 100 seconds.

@@ -187,7 +187,6 @@ public class ReaderUtils {
                     .getBondedDevices();
             if (pairedDevices != null) {
 
-                List<String> mArrayAdapter = new ArrayList<String>();
                 // If there are paired devices
                 if (pairedDevices.size() > 0) {
                     // Loop through paired devices

@@ -221,7 +221,6 @@ public class TtsSetupDialog {
 
 		languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-				String secondLanguage = (String) languageSpinner.getSelectedItem();
 
 				if (position == 0) {
 					// Next stays disabled while the first spinner entry is selected.
@@ -333,8 +332,6 @@ public class TtsSetupDialog {
 				spe.apply();
 				WhatsappAnnouncer.applySettings(sp);
 
-				boolean filesFound = new File(
-						Environment.getExternalStorageDirectory() + File.separator + "VocalizerEX").isDirectory();
 				TtsSetupDialog.this.close(true);
 
 
@@ -400,9 +397,9 @@ public class TtsSetupDialog {
 		}
 		// The prompt is added before sorting, so it takes its sorted place among the names.
 		list.add(context.getString(R.string.select_language));
-		Collections.sort(list, new Comparator() {
-			public int compare(Object obj1, Object obj2) {
-				return ((String) obj1).compareTo((String) obj2);
+		Collections.sort(list, new Comparator<String>() {
+			public int compare(String obj1, String obj2) {
+				return obj1.compareTo(obj2);
 			}
 		});
 		languageSpinner.setAdapter(new ArrayAdapter<String>(context,

@@ -50,9 +50,8 @@ public class BluetoothListAdapter extends ArrayAdapter<String> {
             // shows the label "y\nx" with the box checked. Fewer fields throw an index exception.
             String[] fields = items.get(position).split("@a@");
             holder.label.setText(fields[1]+"\n"+fields[0]);
-            String str = fields[2];
             // Only the exact text "true" checks the box.
-            holder.checkBox.setChecked(str.equals("true") ? true : false);
+            holder.checkBox.setChecked(fields[2].equals("true"));
         }
         return convertView;
     }

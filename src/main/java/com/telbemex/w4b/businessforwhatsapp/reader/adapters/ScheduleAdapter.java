@@ -62,13 +62,13 @@ public class ScheduleAdapter extends ArrayAdapter<TimeWindowSchedule> {
             holder.idView.setText(String.valueOf(schedule.index));
             holder.timingSwitch.setChecked(schedule.enabled);
             // Checkbox N is checked when schedule.days contains the value N, for N from 1 to 7.
-            holder.dayCheck1.setChecked(schedule.days.contains(1) ? true : false);
-            holder.dayCheck2.setChecked(schedule.days.contains(2) ? true : false);
-            holder.dayCheck3.setChecked(schedule.days.contains(3) ? true : false);
-            holder.dayCheck4.setChecked(schedule.days.contains(4) ? true : false);
-            holder.dayCheck5.setChecked(schedule.days.contains(5) ? true : false);
-            holder.dayCheck6.setChecked(schedule.days.contains(6) ? true : false);
-            holder.dayCheck7.setChecked(schedule.days.contains(7) ? true : false);
+            holder.dayCheck1.setChecked(schedule.days.contains(1));
+            holder.dayCheck2.setChecked(schedule.days.contains(2));
+            holder.dayCheck3.setChecked(schedule.days.contains(3));
+            holder.dayCheck4.setChecked(schedule.days.contains(4));
+            holder.dayCheck5.setChecked(schedule.days.contains(5));
+            holder.dayCheck6.setChecked(schedule.days.contains(6));
+            holder.dayCheck7.setChecked(schedule.days.contains(7));
         }
         return convertView;
     }
