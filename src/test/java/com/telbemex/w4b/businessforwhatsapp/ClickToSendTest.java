@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Click to send (C1 to C10), run from the root MainActivity as a user runs it. */
+/** Click to send, run from the root MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickToSendTest {
 

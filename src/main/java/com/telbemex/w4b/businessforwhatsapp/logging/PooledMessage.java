@@ -71,14 +71,14 @@ public final class PooledMessage implements Runnable {
 
 
     public static final void sendMessage(final int messageId, final int arg1,
-            final int arg2, final String obj1, final Object obj2) {
+            final int arg2, final String text, final Object obj) {
 
         final PooledMessage msg = obtain();
         msg.what = messageId;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
-        msg.text = obj1;
-        msg.obj = obj2;
+        msg.text = text;
+        msg.obj = obj;
 
         // Only broadcast messages reach listeners in run(). Otherwise run() just recycles the
         // message.
@@ -312,8 +312,8 @@ public final class PooledMessage implements Runnable {
         sb.append("[messageId=").append(what);
         sb.append(", arg1=").append(arg1);
         sb.append(", arg2=").append(arg2);
-        sb.append(", obj1=").append(text);
-        sb.append(", obj2=").append(obj);
+        sb.append(", text=").append(text);
+        sb.append(", obj=").append(obj);
         sb.append(", broadcast=").append(broadcast);
         sb.append(']');
 

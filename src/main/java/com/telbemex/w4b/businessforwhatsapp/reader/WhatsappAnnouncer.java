@@ -72,7 +72,7 @@ public class WhatsappAnnouncer {
             Log.d(LOG_TAG, action);
             try{
                 if(action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)){
-                    int iConnectionState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                    int iConnectionState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     if (iConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothConnected = true;
                     }
@@ -390,12 +390,12 @@ public class WhatsappAnnouncer {
         if (isSilentMode()) { 
             return false;
         }
-        if(!isSenderAllowed())
+        if(!isBluetoothDeviceAllowed())
             return false;
 		return true;
 	}
 
-    private boolean isSenderAllowed(){
+    private boolean isBluetoothDeviceAllowed(){
         if(!settings.isBluetooth)
             return true;
         Set<String> allowedDevices = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);

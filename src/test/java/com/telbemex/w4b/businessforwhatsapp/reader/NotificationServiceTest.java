@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Reading WhatsApp notifications (R4 to R7): the host creates NotificationService, which parses
+ * Reading WhatsApp notifications: the host creates NotificationService, which parses
  * each notification, filters it in WhatsappAnnouncer and speaks through TextToSpeech.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Voice data download (R3) from a server on this machine that serves the files by key. */
+/** Voice data download from a server on this machine that serves the files by key. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDataManagerTest {
 

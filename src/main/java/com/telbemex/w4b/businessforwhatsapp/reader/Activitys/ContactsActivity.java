@@ -265,21 +265,21 @@ public class ContactsActivity extends AppCompatActivity implements SearchView.On
                         Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         String colName = ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY;
                         int keyindex = phoneCursor.getColumnIndex(colName);
-                        Uri uri, suri;
+                        Uri photoUri, lookupUri;
                         String name;
                         if (phoneCursor.moveToNext()) {
                             int idx = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
-                            uri = (idx > -1 && phoneCursor.getString(idx)!=null)? Uri.parse(phoneCursor.getString(idx)) : null;
+                            photoUri = (idx > -1 && phoneCursor.getString(idx)!=null)? Uri.parse(phoneCursor.getString(idx)) : null;
                             name = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                             long contactId = phoneCursor.getLong(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                             String source = phoneCursor.getString(keyindex);
-                            suri = ContactsContract.Contacts.getLookupUri(contactId, source);
+                            lookupUri = ContactsContract.Contacts.getLookupUri(contactId, source);
                         } else {
                             name = "";
-                            suri = null;
-                            uri = null;
+                            lookupUri = null;
+                            photoUri = null;
                         }
-                        contactList.add(new ContactItem(name, id, suri, uri));
+                        contactList.add(new ContactItem(name, id, lookupUri, photoUri));
                         phoneCursor.close();
                     }
                 } while (cursor.moveToNext());

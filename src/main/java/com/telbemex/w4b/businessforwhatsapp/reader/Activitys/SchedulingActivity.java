@@ -244,18 +244,18 @@ public class SchedulingActivity extends AppCompatActivity {
         int checkedDayOfTheWeek = Integer.valueOf(checkedBoxIdName.substring(checkedBoxIdName.length() - 1));
         int clickedListItemId = Integer.valueOf(scheduleIdTextView.getText().toString());
 
-        for (TimeWindowSchedule day : scheduleItems) {
-            if (day.index != clickedListItemId) {
+        for (TimeWindowSchedule schedule : scheduleItems) {
+            if (schedule.index != clickedListItemId) {
                 continue;
             }
 
-            if (day.days.contains(checkedDayOfTheWeek)) {
+            if (schedule.days.contains(checkedDayOfTheWeek)) {
                 ((CheckBox) v).setChecked(false);
                 // The cast makes this remove by value rather than by list position.
-                day.days.remove((Integer) checkedDayOfTheWeek);
+                schedule.days.remove((Integer) checkedDayOfTheWeek);
             } else {
                 ((CheckBox) v).setChecked(true);
-                day.days.add(checkedDayOfTheWeek);
+                schedule.days.add(checkedDayOfTheWeek);
             }
             saveSchedules();
             break;
@@ -267,7 +267,7 @@ public class SchedulingActivity extends AppCompatActivity {
         // The picker opens at the current time, and this Calendar is reused to format the chosen
         // time.
         final Calendar calendar = Calendar.getInstance();
-        TimePickerDialog.OnTimeSetListener t = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -284,19 +284,19 @@ public class SchedulingActivity extends AppCompatActivity {
                 TextView scheduleIdTextView = (TextView) vg.findViewById(R.id.TVid);
                 int clickedListItemId = Integer.valueOf(scheduleIdTextView.getText().toString());
 
-                for (TimeWindowSchedule day : scheduleItems) {
-                    if (day.index == clickedListItemId) {
+                for (TimeWindowSchedule schedule : scheduleItems) {
+                    if (schedule.index == clickedListItemId) {
                         // Only the start clock's resource name sets startTime; any other clicked
                         // view sets endTime.
                         if (idName.equals("TVclockStart")) {
                             // The time is formatted in 24-hour form, e.g. 9:05 becomes "09:05".
-                            day.startTime = new SimpleDateFormat("HH:mm", Locale.getDefault())
+                            schedule.startTime = new SimpleDateFormat("HH:mm", Locale.getDefault())
                                     .format(calendar.getTime());
-                            startText.setText(day.startTime);
+                            startText.setText(schedule.startTime);
                         } else {
-                            day.endTime = new SimpleDateFormat("HH:mm", Locale.getDefault())
+                            schedule.endTime = new SimpleDateFormat("HH:mm", Locale.getDefault())
                                     .format(calendar.getTime());
-                            endText.setText(day.endTime);
+                            endText.setText(schedule.endTime);
                         }
                         saveSchedules();
                         timePickerDialog.dismiss();
@@ -308,7 +308,7 @@ public class SchedulingActivity extends AppCompatActivity {
 
 
         String clockIdName = getResources().getResourceEntryName(v.getId());
-        timePickerDialog = new TimePickerDialog(this, t, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+        timePickerDialog = new TimePickerDialog(this, timeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         if (clockIdName.equals("TVclockStart")) {
             timePickerDialog.setTitle(getString(R.string.start));
         } else {
@@ -322,16 +322,16 @@ public class SchedulingActivity extends AppCompatActivity {
         ViewGroup vg = (ViewGroup) v.getParent().getParent();
         TextView scheduleIdTextView = (TextView) vg.findViewById(R.id.TVid);
         int clickedListItemId = Integer.valueOf(scheduleIdTextView.getText().toString());
-        TimeWindowSchedule dayItem = null;
+        TimeWindowSchedule scheduleItem = null;
         for (TimeWindowSchedule item : scheduleItems) {
             if (item.index == clickedListItemId) {
-                dayItem = item;
+                scheduleItem = item;
                 break;
             }
         }
         // An id with no matching item leaves the list and storage unchanged.
-        if (dayItem != null) {
-            scheduleItems.remove(dayItem);
+        if (scheduleItem != null) {
+            scheduleItems.remove(scheduleItem);
             saveSchedules();
         }
     }
