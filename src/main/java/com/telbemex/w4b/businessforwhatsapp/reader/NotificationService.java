@@ -216,34 +216,34 @@ public class NotificationService extends NotificationListenerService implements 
         WhatsappMessage message = new WhatsappMessage();
         message.ticker = ticker;
         if(lines != null) {
-          String tempMsg = lines[lines.length - 1].toString();
+          String lastLine = lines[lines.length - 1].toString();
           try {
             // Title "WhatsApp" means each line names its own sender. A line such as "Ann @ Team:
             // see: 5pm" gives sender "Ann", group "Team" and message "see: 5pm". The split limit
             // of 2 keeps later colons inside the message.
             if (title.equals("WhatsApp")) {
-              if (tempMsg.contains("@")) {
+              if (lastLine.contains("@")) {
                 message.isGroup = true;
-                String[] splits = tempMsg.split(" @ ", 2);
+                String[] splits = lastLine.split(" @ ", 2);
                 sender = splits[0].trim();
                 splits = splits[1].split(": ", 2);
                 message.groupName = splits[0];
                 msg = splits[1];
               } else {
                 message.isGroup = false;
-                String[] splits = tempMsg.split(": ", 2);
+                String[] splits = lastLine.split(": ", 2);
                 sender = splits[0].trim();
                 msg = splits[1].trim();
               }
             } else if (ticker.contains("@")) {
               message.isGroup = true;
               message.groupName = title;
-              int separatorIndex = tempMsg.indexOf(":");
-              msg = tempMsg.substring(separatorIndex + 1).trim();
-              sender = tempMsg.substring(0, separatorIndex).trim();
+              int separatorIndex = lastLine.indexOf(":");
+              msg = lastLine.substring(separatorIndex + 1).trim();
+              sender = lastLine.substring(0, separatorIndex).trim();
             } else {
               message.isGroup = false;
-              msg = tempMsg;
+              msg = lastLine;
               sender = title;
             }
           } catch (Exception e) {

@@ -401,14 +401,14 @@ public class WhatsappAnnouncer {
         Set<String> allowedDevices = preferences.getStringSet(AppConstants.bluetoothAllowListKey, null);
         if(allowedDevices == null || allowedDevices.isEmpty())
             return false;
-        for(String tmp : allowedDevices){
-            String[] tmpDevices = tmp.split("@a@");
-            if(tmpDevices[2].equals("true")){
+        for(String entry : allowedDevices){
+            String[] fields = entry.split("@a@");
+            if(fields[2].equals("true")){
                 int counter = 0;
                 while (true) {
                     counter++;
                     try {
-                        if(notificationService.deviceList.contains(tmpDevices[0]))
+                        if(notificationService.deviceList.contains(fields[0]))
                             return true;
                         ReaderUtils.sleep(100);
                         break;
@@ -545,8 +545,8 @@ public class WhatsappAnnouncer {
         remoteViews.setTextViewText(R.id.status_sender, senderAndGroup);
         //Set Message
         remoteViews.setTextViewText(R.id.status_bar_message, message.text);
-        String sub = recentMessages.indexOf(message) + 1 + "/" + recentMessages.size();
-        remoteViews.setTextViewText(R.id.status_counter, sub);
+        String position = recentMessages.indexOf(message) + 1 + "/" + recentMessages.size();
+        remoteViews.setTextViewText(R.id.status_counter, position);
 
         NotificationManager manager = (NotificationManager) appContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -556,7 +556,7 @@ public class WhatsappAnnouncer {
                 // Set Icon
                 .setSmallIcon(R.mipmap.ic_launcher)
 
-                .setContentTitle(sub)
+                .setContentTitle(position)
 
                 // Set RemoteViews into Notification
                 .setContent(remoteViews)
